@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Single shared board: the 14 x 18 tile grid of the current map, the layer images, and for each
  * sprite group a window of tiles in range plus claim slots on its tile coordinates.
  */
-public class GameBoard {
+public class Level {
 
     static final int[] stepSize;
     static final byte tileSize = 32;
@@ -33,7 +33,7 @@ public class GameBoard {
     static final int[][][] spriteSrc;
     static final int[][][] spriteSize;
     static final byte moveSpeed = 8;
-    static final int[] tileCodes;
+    static final int[] stepCounts;
     private int imageWidth;
     private byte loadStage;
     private Image bgImage;
@@ -50,7 +50,7 @@ public class GameBoard {
     private int frameCount;
     private int loadCounter;
     private int lastLoadMark;
-    private static GameBoard instance;
+    private static Level instance;
     private int tileType;
     Image[] spriteImages;
     private int currentGroupType;
@@ -62,7 +62,7 @@ public class GameBoard {
     private int[][][] tileCoords;
     private byte currentMapId;
 
-    private GameBoard() {
+    private Level() {
         this.currentMapId = 0;
         this.loadStage = 0;
         this.lastLoadMark = 0;
@@ -91,8 +91,8 @@ public class GameBoard {
         this.groupEnd = null;
     }
 
-    public void releaseImages() {
-        // The sky image survives. Foreground and sprite images must be reloaded, and loadMap must
+    public void reset() {
+        // The sky image survives. Foreground and sprite images must be reloaded, and setLevel must
         // run again before the group windows are used.
         this.tileGrid = null;
         this.bgImage = null;
@@ -103,19 +103,19 @@ public class GameBoard {
         System.gc();
     }
 
-    final void releaseRoute(PathWalker pathWalker) {
+    final void clearSprite(FrameAnimator sprite) {
         final int[] cell;
         // A cell of {-1, -1} means the walker holds no claim. Releasing writes -1 into slot 2 of
-        // the tile's coordinates, which claimTile treats as free.
-        if ((cell = pathWalker.getCell())[0] == -1) {
+        // the tile's coordinates, which pickTarget treats as free.
+        if ((cell = sprite.getOffset())[0] == -1) {
             return;
         }
         this.tileCoords[cell[0]][cell[1]][2] = -1;
-        pathWalker.setCell(-1, -1);
+        sprite.setOffset(-1, -1);
     }
 
     // Each loader does its work on one call and advances the load stage on the next
-    public void loadBackgrounds() {
+    public void applyOne() {
         // The first call, while the counter still equals the mark, does the load; the second
         // advances the stage and moves the mark up to the counter. From 0/0: load, counter 1; then
         // stage 1, counter 2, mark 2. A failed image load is ignored and leaves the field null.
@@ -133,7 +133,7 @@ public class GameBoard {
         }
     }
 
-    public void loadForeground() {
+    public void applyTwo() {
         if (this.loadCounter - this.lastLoadMark == 0) {
             this.loadMapData();
             try {
@@ -148,7 +148,7 @@ public class GameBoard {
         }
     }
 
-    public void loadSprite() {
+    public void applyThree() {
         if (this.loadCounter - this.lastLoadMark == 0) {
             // Stages 2, 3 and 4 load /s0.png to /s2.png into slots 0 to 2. The array exists only
             // once stage 2 has run, and a stage past 4 would index past its end.
@@ -226,32 +226,32 @@ public class GameBoard {
         }
     }
 
-    final void drawTiles(final Graphics graphics, final Image image, final int n, final int n2, final int[][] array, final int[][] array2) {
-        // Draws every tile of every group at 7 pixels per tile from (n, n2). array and array2 give
-        // frame source and size and need at least 13 entries: frame 12 for animated groups, 5 for
-        // wall tiles (tile 10 skipped), 6 for the rest.
+    final void drawMiniMap(final Graphics graphics, final Image[] images, final int n, final int n2) {
+        // Draws every tile of every group at 7 pixels per tile from (n, n2). images needs at least
+        // 14 entries: icon 13 for animated groups, 6 for
+        // wall tiles (tile 10 skipped), 7 for the rest.
         for (int i = 0; i < this.groupTiles.length; ++i) {
-            this.currentGroupType = GameBoard.groupTypes[this.currentMapId][i];
+            this.currentGroupType = Level.groupTypes[this.currentMapId][i];
             for (int j = 0; j < this.groupTiles[i].length; ++j) {
                 this.currentTile = this.groupTiles[i][j];
                 if (this.currentGroupType == 1 || this.currentGroupType == 2) {
-                    GameCanvas.drawFrame(graphics, image, n + this.tileCoords[i][j][0] * 7, n2 + this.tileCoords[i][j][1] * 7, array[12], array2[12], 36);
+                    graphics.drawImage(images[13], n + this.tileCoords[i][j][0] * 7, n2 + this.tileCoords[i][j][1] * 7, 36);
                 } else {
-                    this.tileType = GameBoard.tileFlagsByType[this.currentGroupType][this.currentTile];
+                    this.tileType = Level.tileFlagsByType[this.currentGroupType][this.currentTile];
                     if (this.tileType == 32) {
                         if (this.currentTile == 10) {
                             continue;
                         }
-                        GameCanvas.drawFrame(graphics, image, n + this.tileCoords[i][j][0] * 7, n2 + this.tileCoords[i][j][1] * 7, array[5], array2[5], 36);
+                        graphics.drawImage(images[6], n + this.tileCoords[i][j][0] * 7, n2 + this.tileCoords[i][j][1] * 7, 36);
                     } else {
-                        GameCanvas.drawFrame(graphics, image, n + this.tileCoords[i][j][0] * 7, n2 + this.tileCoords[i][j][1] * 7, array[6], array2[6], 36);
+                        graphics.drawImage(images[7], n + this.tileCoords[i][j][0] * 7, n2 + this.tileCoords[i][j][1] * 7, 36);
                     }
                 }
             }
         }
     }
 
-    final void drawForeground(final Graphics graphics) {
+    final void drawTiles(final Graphics graphics) {
         if (this.groupFlag == -1) {
             return;
         }
@@ -284,70 +284,70 @@ public class GameBoard {
         }
     }
 
-    final void drawGroup(final Graphics graphics, final int n) {
+    final void drawLayer(final Graphics graphics, final int n) {
         // The sprite image is picked by group index n; in every groupTypes row a group's type
         // equals its index, so image n matches type n.
-        this.currentGroupType = GameBoard.groupTypes[this.currentMapId][n];
+        this.currentGroupType = Level.groupTypes[this.currentMapId][n];
         // In type 1 and 2 groups each groupTiles entry is an animation counter advanced on every
         // draw. groupTiles is the MapTables array itself, so the counter is kept there.
         if (this.currentGroupType == 1 || this.currentGroupType == 2) {
             for (int i = 0; i < this.groupTiles[n].length; ++i) {
                 this.currentTile = this.groupTiles[n][i];
-                GameCanvas.drawFrame(graphics, this.spriteImages[n], (this.tileCoords[n][i][0] - this.viewCol) * 32 - this.scrollX, (this.tileCoords[n][i][1] - this.viewRow) * 32 - this.scrollY, GameBoard.spriteSrc[this.currentGroupType][GameBoard.frameLookup[this.groupTiles[n][i]]], GameBoard.spriteSize[this.currentGroupType][GameBoard.frameLookup[this.groupTiles[n][i]]], 36);
+                GameCanvas.drawFrame(graphics, this.spriteImages[n], (this.tileCoords[n][i][0] - this.viewCol) * 32 - this.scrollX, (this.tileCoords[n][i][1] - this.viewRow) * 32 - this.scrollY, Level.spriteSrc[this.currentGroupType][Level.frameLookup[this.groupTiles[n][i]]], Level.spriteSize[this.currentGroupType][Level.frameLookup[this.groupTiles[n][i]]], 36);
                 // Counters cycle 0 to 24 (frameLookup has 26 entries): 20 draws on frame 0, then
                 // frames 1 to 5.
-                this.groupTiles[n][i] = (this.groupTiles[n][i] + 1) % (GameBoard.frameLookup.length - 1);
+                this.groupTiles[n][i] = (this.groupTiles[n][i] + 1) % (Level.frameLookup.length - 1);
             }
         } else {
             // Type 0 groups draw only the window groupStart to groupEnd, inclusive.
             for (int j = this.groupStart[n]; j <= this.groupEnd[n]; ++j) {
                 this.currentTile = this.groupTiles[n][j];
-                GameCanvas.drawFrame(graphics, this.spriteImages[n], (this.tileCoords[n][j][0] - this.viewCol) * 32 - this.scrollX, (this.tileCoords[n][j][1] - this.viewRow) * 32 - this.scrollY, GameBoard.spriteSrc[this.currentGroupType][this.currentTile], GameBoard.spriteSize[this.currentGroupType][this.currentTile], 36);
+                GameCanvas.drawFrame(graphics, this.spriteImages[n], (this.tileCoords[n][j][0] - this.viewCol) * 32 - this.scrollX, (this.tileCoords[n][j][1] - this.viewRow) * 32 - this.scrollY, Level.spriteSrc[this.currentGroupType][this.currentTile], Level.spriteSize[this.currentGroupType][this.currentTile], 36);
             }
         }
     }
 
-    final int[] getCellCoords(final PathWalker pathWalker) {
+    final int[] lookupSpot(final FrameAnimator sprite) {
         final int[] cell;
-        if ((cell = pathWalker.getCell())[0] == -1) {
+        if ((cell = sprite.getOffset())[0] == -1) {
             return null;
         }
         // The live array, not a copy: x, y and the claim slot.
         return this.tileCoords[cell[0]][cell[1]];
     }
 
-    public static GameBoard getInstance() {
-        if (GameBoard.instance == null) {
-            GameBoard.instance = new GameBoard();
+    public static Level create() {
+        if (Level.instance == null) {
+            Level.instance = new Level();
         }
-        return GameBoard.instance;
+        return Level.instance;
     }
 
-    public int getScrollX() {
+    public int getOffsetX() {
         return this.scrollX;
     }
 
-    public int getScrollY() {
+    public int getOffsetY() {
         return this.scrollY;
     }
 
-    public int getViewCol() {
+    public int getTileX() {
         return this.viewCol;
     }
 
-    public int getViewRow() {
+    public int getTileY() {
         return this.viewRow;
     }
 
-    public int getColumnCount() {
-        return GameBoard.mapSize[1];
+    public int getWidth() {
+        return Level.mapSize[1];
     }
 
-    public int getRowCount() {
-        return GameBoard.mapSize[0];
+    public int getHeight() {
+        return Level.mapSize[0];
     }
 
-    public int getFrameCount() {
+    public int getPageCount() {
         return this.frameCount;
     }
 
@@ -356,16 +356,16 @@ public class GameBoard {
      * it 1 and moves the walker there; with 4 slots and cell 2 it tries 3, 0, 1. The old slot is
      * not released. Returns null when the walker has no cell or no slot is free.
      */
-    final int[] claimTile(final PathWalker pathWalker) {
+    final int[] pickTarget(final FrameAnimator sprite) {
         final int[] cell;
-        if ((cell = pathWalker.getCell())[0] == -1) {
+        if ((cell = sprite.getOffset())[0] == -1) {
             return null;
         }
         int i = (cell[1] + 1) % this.tileCoords[cell[0]].length;
         while (i != cell[1]) {
             if (this.tileCoords[cell[0]][i][2] == -1) {
                 this.tileCoords[cell[0]][i][2] = 1;
-                pathWalker.setCell(cell[0], i);
+                sprite.setOffset(cell[0], i);
                 return this.tileCoords[cell[0]][i];
             }
             i = (i + 1) % this.tileCoords[cell[0]].length;
@@ -373,29 +373,29 @@ public class GameBoard {
         return null;
     }
 
-    public int getLoadCounter() {
+    public int getSelection() {
         return this.loadCounter;
     }
 
     // Returns a bit mask of the tile flags the walker touches within the given group
-    final int checkCollision(final PathWalker pathWalker, final int n, final int n2, final int n3) {
+    final int collidesWith(final FrameAnimator sprite, final int n, final int n2, final int n3) {
         // 256 is the base result, returned alone before any map is loaded.
         if (this.groupCount == 0) {
             return 256;
         }
         int n4 = 256;
-        this.currentGroupType = GameBoard.groupTypes[this.currentMapId][n3];
+        this.currentGroupType = Level.groupTypes[this.currentMapId][n3];
         for (int i = 0; i < this.groupTiles[n3].length; ++i) {
             this.currentTile = this.groupTiles[n3][i];
             if (this.currentGroupType == 1 || this.currentGroupType == 2) {
                 this.tileType = 64;
             } else {
-                this.tileType = GameBoard.tileFlagsByType[this.currentGroupType][this.currentTile];
+                this.tileType = Level.tileFlagsByType[this.currentGroupType][this.currentTile];
             }
             if (this.tileType == 512 || this.tileType == 1024 || this.tileType == 16) {
                 // Horizontal overlap: n - tileX * 32 strictly between -size/2 and 32 + size/2;
                 // size 16 accepts tileX * 32 - 7 to tileX * 32 + 39.
-                if (n - this.tileCoords[n3][i][0] * 32 > -(pathWalker.size >> 1) && n - this.tileCoords[n3][i][0] * 32 < 32 + (pathWalker.size >> 1)) {
+                if (n - this.tileCoords[n3][i][0] * 32 > -(sprite.kind >> 1) && n - this.tileCoords[n3][i][0] * 32 < 32 + (sprite.kind >> 1)) {
                     // Exactly one tile above reports the tile's own flag; overlapping it
                     // vertically reports 0x400.
                     if (n2 - this.tileCoords[n3][i][1] * 32 == -32) {
@@ -405,7 +405,7 @@ public class GameBoard {
                     }
                 }
             } else if (this.tileType == 32) {
-                if (n - this.tileCoords[n3][i][0] * 32 > -(pathWalker.size >> 1) && n - this.tileCoords[n3][i][0] * 32 < 32 + (pathWalker.size >> 1)) {
+                if (n - this.tileCoords[n3][i][0] * 32 > -(sprite.kind >> 1) && n - this.tileCoords[n3][i][0] * 32 < 32 + (sprite.kind >> 1)) {
                     // Tile 10 reports 0x80 only at the tile's exact top; other wall tiles report
                     // 0x20 anywhere from one tile above down to the top.
                     if (this.currentTile == 10) {
@@ -416,14 +416,14 @@ public class GameBoard {
                         n4 |= 0x20;
                     }
                 }
-            } else if (this.tileType == 64 && n - this.tileCoords[n3][i][0] * 32 > -(pathWalker.size >> 1) && n - this.tileCoords[n3][i][0] * 32 < 32 + (pathWalker.size >> 1) && n2 == this.tileCoords[n3][i][1] * 32) {
+            } else if (this.tileType == 64 && n - this.tileCoords[n3][i][0] * 32 > -(sprite.kind >> 1) && n - this.tileCoords[n3][i][0] * 32 < 32 + (sprite.kind >> 1) && n2 == this.tileCoords[n3][i][1] * 32) {
                 // Landing on an animated tile's top records that cell on the walker, overwriting
-                // any earlier claim without releasing it; atEnd is set only at the tile's
-                // horizontal centre, x * 32 + 16. The walker's cell array must exist, so reset
+                // any earlier claim without releasing it; stopped is set only at the tile's
+                // horizontal centre, x * 32 + 16. The walker's cell array must exist, so configure
                 // must have run.
-                pathWalker.setCell(n3, i);
+                sprite.setOffset(n3, i);
                 if (n == this.tileCoords[n3][i][0] * 32 + 16) {
-                    pathWalker.setAtEnd(true);
+                    sprite.setStopped(true);
                 }
                 n4 |= 0x40;
             }
@@ -431,15 +431,15 @@ public class GameBoard {
         return n4;
     }
 
-    public byte getLoadStage() {
+    public byte getMode() {
         return this.loadStage;
     }
 
-    public int getGroupCount() {
+    public int getLayerCount() {
         return this.groupCount;
     }
 
-    public void resetFrameCount() {
+    public void init() {
         this.frameCount = 4;
         this.frameCount += 6;
     }
@@ -454,21 +454,21 @@ public class GameBoard {
         } catch (Exception ex) {
         }
         this.tileGrid = null;
-        this.tileGrid = new byte[GameBoard.mapSize[0]][GameBoard.mapSize[1]];
-        for (int i = 0; i < GameBoard.mapSize[0]; ++i) {
+        this.tileGrid = new byte[Level.mapSize[0]][Level.mapSize[1]];
+        for (int i = 0; i < Level.mapSize[0]; ++i) {
             // Row-major: row i takes bytes i * 18 to i * 18 + 17, e.g. row 2 takes 36 to 53.
-            System.arraycopy(this.mapData, i * GameBoard.mapSize[1], this.tileGrid[i], 0, GameBoard.mapSize[1]);
+            System.arraycopy(this.mapData, i * Level.mapSize[1], this.tileGrid[i], 0, Level.mapSize[1]);
         }
         this.mapData = null;
         System.gc();
     }
 
-    final void shrinkGroupWindow(final int n, final int n2, final int n3) {
+    final void pushLeft(final int n, final int n2, final int n3) {
         // Acts only when n2 is 96. Moves groupStart back over tiles right of n - 128 and groupEnd
         // back past tiles starting beyond n + 96. Like the other window methods, it relies on each
         // group's tiles being ordered by x.
         if (n2 == 96) {
-            this.currentGroupType = GameBoard.groupTypes[this.currentMapId][n3];
+            this.currentGroupType = Level.groupTypes[this.currentMapId][n3];
             while (this.groupStart[n3] > 0) {
                 this.currentTile = this.groupTiles[n3][this.groupStart[n3] - 1];
                 if (n - 128 >= this.tileCoords[n3][this.groupStart[n3] - 1][0] * 32) {
@@ -486,11 +486,11 @@ public class GameBoard {
         }
     }
 
-    final void expandGroupWindow(final int n, final int n2, final int n3) {
+    final void pushRight(final int n, final int n2, final int n3) {
         // Acts only when n2 is 96. Moves groupStart forward past tiles whose successor lies left
         // of n - 128, and groupEnd forward over tiles starting before n + 96.
         if (n2 == 96) {
-            this.currentGroupType = GameBoard.groupTypes[this.currentMapId][n3];
+            this.currentGroupType = Level.groupTypes[this.currentMapId][n3];
             while (this.groupStart[n3] < this.tileCoords[n3].length - 1 && this.tileCoords[n3][this.groupStart[n3] + 1][0] * 32 < n - 128) {
                 ++this.groupStart[n3];
             }
@@ -504,23 +504,23 @@ public class GameBoard {
         }
     }
 
-    public void setScrollX(final int scrollX) {
+    public void setOffsetX(final int scrollX) {
         this.scrollX = scrollX;
     }
 
-    public void setScrollY(final int scrollY) {
+    public void setOffsetY(final int scrollY) {
         this.scrollY = scrollY;
     }
 
-    public void setViewCol(final int viewCol) {
+    public void setTileX(final int viewCol) {
         this.viewCol = viewCol;
     }
 
-    public void setViewRow(final int viewRow) {
+    public void setTileY(final int viewRow) {
         this.viewRow = viewRow;
     }
 
-    public void setLoadCounter(final int loadCounter) {
+    public void setPage(final int loadCounter) {
         this.loadCounter = loadCounter;
         // Restarts the loaders at stage 0 with mark 0. A non-zero counter makes the first loader
         // call only advance the stage, e.g. 5 moves to stage 1 with mark 6.
@@ -528,19 +528,19 @@ public class GameBoard {
         this.lastLoadMark = 0;
     }
 
-    public void advanceGroupEnd(final int n, final int n2) {
+    public void initColumn(final int n, final int n2) {
         // Extends the window end to every tile starting before n + 192, never moving the start.
         while (this.groupEnd[n2] < this.tileCoords[n2].length - 1 && this.tileCoords[n2][this.groupEnd[n2] + 1][0] * 32 < n + 192) {
             ++this.groupEnd[n2];
         }
     }
 
-    public void loadMap(final byte currentMapId) {
+    public void setLevel(final byte currentMapId) {
         this.currentMapId = currentMapId;
         // A -1 here or in tileStates switches off background or foreground drawing.
-        this.groupState = GameBoard.tileFlags[this.currentMapId];
-        this.groupFlag = GameBoard.tileStates[this.currentMapId];
-        this.groupCount = GameBoard.groupTypes[this.currentMapId].length;
+        this.groupState = Level.tileFlags[this.currentMapId];
+        this.groupFlag = Level.tileStates[this.currentMapId];
+        this.groupCount = Level.groupTypes[this.currentMapId].length;
         this.groupStart = new int[this.groupCount];
         this.groupEnd = new int[this.groupCount];
         // Shared by reference with MapTables, so claims and animation counters stay in those
@@ -550,7 +550,7 @@ public class GameBoard {
         for (int i = 0; i < this.groupCount; ++i) {
             this.groupStart[i] = 0;
             this.groupEnd[i] = 0;
-            this.currentGroupType = GameBoard.groupTypes[this.currentMapId][i];
+            this.currentGroupType = Level.groupTypes[this.currentMapId][i];
             if (this.currentGroupType == 1 || this.currentGroupType == 2) {
                 for (int j = 0; j < this.groupTiles[i].length; ++j) {
                     // Every claim slot is freed on load; windows start at tile 0 only.
@@ -567,12 +567,12 @@ public class GameBoard {
         spriteSrc = new int[][][]{{{0, 0}, {32, 0}, {64, 0}, {96, 5}, {0, 37}, {0, 69}, {32, 61}, {64, 37}, {64, 69}, {96, 64}, {128, 2}, {128, 5}, {128, 37}, {128, 69}}, {{0, 0}, {35, 0}, {70, 0}, {105, 0}, {0, 42}, {35, 42}, {70, 42}, {139, 0}, {104, 53}, {47, 83}, {0, 83}, {121, 106}, {156, 54}}, {{0, 0}, {35, 0}, {70, 0}, {105, 0}, {0, 42}, {35, 42}, {70, 42}}};
         spriteSize = new int[][][]{{{32, 37}, {32, 37}, {32, 37}, {32, 32}, {32, 32}, {32, 32}, {32, 40}, {32, 32}, {32, 32}, {32, 37}, {32, 3}, {32, 32}, {32, 32}, {32, 32}}, {{34, 41}, {34, 41}, {34, 41}, {34, 41}, {34, 41}, {34, 41}, {34, 41}, {48, 53}, {52, 53}, {52, 51}, {47, 48}, {29, 30}, {23, 23}}, {{34, 41}, {34, 41}, {34, 41}, {34, 41}, {34, 41}, {34, 41}, {34, 41}}};
         // Row 0 is indexed by tile code, one flag per tile; rows 1 and 2 are all 64, the
-        // animated-group flag checkCollision assumes.
+        // animated-group flag collidesWith assumes.
         tileFlagsByType = new int[][]{{512, 512, 512, 1024, 256, 256, 16, 256, 256, 512, 32, 32, 32, 32}, {64, 64, 64, 64, 64, 64, 64}, {64, 64, 64, 64, 64, 64, 64}};
         tileFlags = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         tileStates = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         groupTypes = new int[][]{{0}, {0}, {0}, {0}, {0}, {0, 1}, {0, 1}, {0, 1}, {0}, {0, 1, 2}, {0, 1, 2}, {0, 1, 2}, {0, 1, 2}, {0, 1}, {0, 1, 2}, {0, 1, 2}, {0, 1}, {0, 1}, {0, 1}, {0}};
         frameLookup = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 4, 5, 6};
-        tileCodes = new int[]{-50, 7, 8, 10, 9, 7, 8, 10, 9, 7, 8, 10, 11, 12, 13, -50};
+        stepCounts = new int[]{-50, 7, 8, 10, 9, 7, 8, 10, 9, 7, 8, 10, 11, 12, 13, -50};
     }
 }

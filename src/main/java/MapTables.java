@@ -6,8 +6,8 @@
  * writable, and any write through either field is seen by every user of this class for the rest of
  * the run.
  */
-public class ParseTables {
-    public static final int[][][] actionTable = {
+public class MapTables {
+    public static final int[][][] groupTiles = {
             //0
             {
                 {3, 0, 3, 1, 3, 1, 0, 0, 3, 1, 5, 1, 4, 8, 1, 3, 5, 1, 4, 7, 8, 1, 9, 3, 1, 9, 3, 9, 3, 1, 0, 3, 2, 1, 1, 1, 5, 1, 4, 7, 7, 8, 1, 1, 9, 1, 1, 1, 1, 1, 1}
@@ -109,7 +109,7 @@ public class ParseTables {
                 {3, 0, 3, 1, 3, 1, 3, 1, 3, 1, 3, 1, 13, 11, 2, 10, 3, 1, 3, 1, 3, 1, 3, 1, 3, 1, 3, 1, 3, 1, 3, 1, 13, 12, 12, 11, 10, 3, 1, 3, 1, 3, 1, 3, 9}
             },
     };
-    public static final int[][][][] pairTable = {
+    public static final int[][][][] tileCoords = {
             //0
             {
                 {

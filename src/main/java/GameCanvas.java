@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.MediaException;
 import javax.microedition.rms.RecordStore;
 
@@ -792,6 +793,16 @@ public class GameCanvas extends Canvas {
         }
     }
 
+    /* Draws the size[0] x size[1] region of a sheet at src to (x, y) with the given anchor */
+    static void drawFrame(Graphics g, Image image, int x, int y, int[] src, int[] size, int anchor) {
+        g.drawRegion(image, src[0], src[1], size[0], size[1], Sprite.TRANS_NONE, x, y, anchor);
+    }
+
+    /* The same region drawn mirrored, for the other facing */
+    static void drawImageRegion(Graphics g, Image image, int x, int y, int[] src, int[] size, int anchor) {
+        g.drawRegion(image, src[0], src[1], size[0], size[1], Sprite.TRANS_MIRROR, x, y, anchor);
+    }
+
     /**
      * Tiles are shifted up-left by animTick (0..14). Rows at j = 0..192 would only reach 224 - 14
      * = 210; the + 4 lets j reach 224, so the 220 px height stays covered.
@@ -908,9 +919,10 @@ public class GameCanvas extends Canvas {
                 if (sprites[i].isLooping()) {
                     if ((sprites[i].getSequence() == 0 && sprites[i].getFrame() > 1
                             || sprites[i].getSequence() == 7) && Level.stepCounts[trailIndex] > 0) {
-                        graphics.drawImage(level.overlayImages[1][Level.stepCounts[trailIndex]],
+                        drawFrame(graphics, level.spriteImages[1],
                                 sprites[i].getOriginX() - level.getTileX() * 32 - level.getOffsetX(),
-                                sprites[i].getOriginY() - level.getTileY() * 32 - level.getOffsetY() - 16, 3);
+                                sprites[i].getOriginY() - level.getTileY() * 32 - level.getOffsetY() - 16,
+                                Level.spriteSrc[1][Level.stepCounts[trailIndex]], Level.spriteSize[1][Level.stepCounts[trailIndex]], 3);
                     }
                     if (animate) {
                         if (sprites[i].getSequence() == 0 && sprites[i].getFrame() > 1) {
@@ -955,9 +967,10 @@ public class GameCanvas extends Canvas {
             if (player.isLooping()) {
                 if ((player.getSequence() == 0 && player.getFrame() > 1 || player.getSequence() == 7)
                         && Level.stepCounts[trailIndex] > 0) {
-                    graphics.drawImage(level.overlayImages[1][Level.stepCounts[trailIndex]],
+                    drawFrame(graphics, level.spriteImages[1],
                             player.getOriginX() - level.getTileX() * 32 - level.getOffsetX(),
-                            player.getOriginY() - level.getTileY() * 32 - level.getOffsetY() - 16, 3);
+                            player.getOriginY() - level.getTileY() * 32 - level.getOffsetY() - 16,
+                            Level.spriteSrc[1][Level.stepCounts[trailIndex]], Level.spriteSize[1][Level.stepCounts[trailIndex]], 3);
                 }
                 if (animate) {
                     if (player.getSequence() == 0 && player.getFrame() > 1) {
@@ -1388,7 +1401,7 @@ public class GameCanvas extends Canvas {
             // Gravity comes first: a player with nothing under it falls 8 px and reads no keys
             // this tick.
             if (canMoveTo(player)) {
-                player.moveY(8);
+                player.translateY(8);
                 player.setSequence(4);
                 return false;
             }
@@ -1484,10 +1497,10 @@ public class GameCanvas extends Canvas {
                                 // The pushed sprite moves 8 px with the player. reorderSprite may
                                 // move it in the array, so selectedSprite takes the returned
                                 // index.
-                                sprites[selectedSprite].setOffset(-8);
+                                sprites[selectedSprite].translateX(-8);
                                 selectedSprite = reorderSprite(selectedSprite, 2);
                             } else if (action == 0) {
-                                sprites[selectedSprite].setOffset(8);
+                                sprites[selectedSprite].translateX(8);
                                 selectedSprite = reorderSprite(selectedSprite, 0);
                             }
                             // A delay-3 sprite (bit 4) keeps the push direction as its phase and

@@ -672,11 +672,11 @@ public class GameCanvas extends Canvas {
             int j = index - 1;
             while (j >= 0) {
                 if (sprites[j].isRunning()) {
-                    if ((sprites[index].getOriginX() - sprites[j].getOriginX() >= -sprites[index].kind && sprites[index].getOriginX() - sprites[j].getOriginX() <= sprites[index].kind) ? sprites[index].getOriginY() - sprites[j].getOriginY() <= -32 : sprites[index].getOriginX() - sprites[j].getOriginX() > sprites[index].kind) {
+                    if ((sprite.getOriginX() - sprites[j].getOriginX() >= -sprite.kind && sprite.getOriginX() - sprites[j].getOriginX() <= sprite.kind) ? sprite.getOriginY() - sprites[j].getOriginY() <= -32 : sprite.getOriginX() - sprites[j].getOriginX() > sprite.kind) {
                         break;
                     }
-                    sprites[j + 1] = sprites[j];
                 }
+                sprites[j + 1] = sprites[j];
                 j--;
             }
             sprites[j + 1] = sprite;
@@ -685,11 +685,11 @@ public class GameCanvas extends Canvas {
             int j = index + 1;
             while (j < spriteCount) {
                 if (sprites[j].isRunning()) {
-                    if ((sprites[index].getOriginX() - sprites[j].getOriginX() >= -sprites[index].kind && sprites[index].getOriginX() - sprites[j].getOriginX() <= sprites[index].kind) ? sprites[index].getOriginY() - sprites[j].getOriginY() >= 32 : sprites[index].getOriginX() - sprites[j].getOriginX() < -sprites[index].kind) {
+                    if ((sprite.getOriginX() - sprites[j].getOriginX() >= -sprite.kind && sprite.getOriginX() - sprites[j].getOriginX() <= sprite.kind) ? sprite.getOriginY() - sprites[j].getOriginY() >= 32 : sprite.getOriginX() - sprites[j].getOriginX() < -sprite.kind) {
                         break;
                     }
-                    sprites[j - 1] = sprites[j];
                 }
+                sprites[j - 1] = sprites[j];
                 j++;
             }
             sprites[j - 1] = sprite;

@@ -957,9 +957,9 @@ public class GameCanvas extends Canvas {
                     graphics.drawImage(doorImages[arrowFrames[arrowFrame][i]],
                             exitPositions[savedLevel][0] - level.getTileX() * 32 - level.getOffsetX(),
                             exitPositions[savedLevel][1] - level.getTileY() * 32 - level.getOffsetY(), 33);
-                    if (animate) {
-                        arrowFrame = (arrowFrame + 1) % arrowFrames.length;
-                    }
+                }
+                if (animate) {
+                    arrowFrame = (arrowFrame + 1) % arrowFrames.length;
                 }
             }
         }

@@ -15,6 +15,7 @@ class Phone {
     static Key midlet;
     static GameCanvas view;
     static Graphics g;
+    static Image screen;
 
     static synchronized GameCanvas start() throws Exception {
         if (view != null) return view;
@@ -36,7 +37,8 @@ class Phone {
             }
         }
         Thread.sleep(300);
-        g = Image.createImage(176, 220).getGraphics();
+        screen = Image.createImage(176, 220);
+        g = screen.getGraphics();
         return view;
     }
 
@@ -55,6 +57,15 @@ class Phone {
         if (view.screenState != state) {
             throw new AssertionError("screen " + view.screenState + ", wanted " + state);
         }
+    }
+
+    /** How many pixels of the last tick's picture have this colour. */
+    static int pixels(int rgb) {
+        int[] data = new int[176 * 220];
+        screen.getRGB(data, 0, 176, 0, 0, 176, 220);
+        int n = 0;
+        for (int pixel : data) if ((pixel & 0xFFFFFF) == rgb) n++;
+        return n;
     }
 
     /** GameCanvas keeps these two private. */
@@ -114,11 +125,13 @@ class Phone {
     }
 
     /** Writes the save as a player's earlier session left it, then continues from the menu. */
-    static void continueAt(int levelIndex) throws Exception {
+    static GameCanvas continueAt(int levelIndex) throws Exception {
+        start();
         save(levelIndex);
         toMenu();
         pick(1);
         until(2048, 200);
+        return view;
     }
 
     static void save(int levelIndex) throws Exception {
@@ -144,7 +157,7 @@ class Phone {
         String last = "";
         for (int i = 0; i < 300; i++) {
             String now = still();
-            if (now.equals(last)) return;
+            if (!view.scrolling && now.equals(last)) return;
             last = now;
             tick();
         }
@@ -152,7 +165,7 @@ class Phone {
     }
 
     static String still() {
-        StringBuilder s = new StringBuilder(view.scrolling + " " + view.screenState);
+        StringBuilder s = new StringBuilder(view.screenState + " ");
         FrameAnimator p = player();
         int seq = p.getSequence();
         if (seq == 3 || seq == 5 || seq == 7) s.append(view.arrowFrame).append(p.getFrame());

@@ -1,0 +1,28 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** Job 6: continue starts the saved level, or level 1 without a save. */
+public class ContinueTest {
+
+    @Test
+    public void continueStartsTheSavedLevelOrLevelOne() throws Exception {
+        GameCanvas view = Phone.toMenu();
+        try {
+            RecordStore.deleteRecordStore("key");
+        } catch (Exception noStoreYet) {
+        }
+        Phone.pick(1);
+        Phone.until(2048, 100);
+        assertEquals(0, view.savedLevel);
+        assertEquals(GameCanvas.stageSpriteCounts[0].length, Phone.sprites().length);
+
+        Phone.continueAt(12);
+        assertEquals(12, view.savedLevel);
+        assertEquals(GameCanvas.stageSizes[12][0], Phone.player().getOriginX());
+        assertEquals(GameCanvas.stageSpriteCounts[12].length, Phone.sprites().length);
+        assertEquals(12, Phone.saved());
+    }
+}

@@ -177,6 +177,24 @@ class Phone {
         return s.toString();
     }
 
+    /**
+     * Plays moves one cell each: L, R, U or D is held until the player has moved 32 px, is
+     * stopped, or a camera pan starts, then the level comes to rest.
+     */
+    static void play(String moves) {
+        for (char move : moves.toCharArray()) {
+            int key = code(move == 'L' ? Canvas.LEFT : move == 'R' ? Canvas.RIGHT : move == 'U' ? Canvas.UP : Canvas.DOWN);
+            int x = player().getOriginX(), y = player().getOriginY();
+            view.keyPressed(key);
+            for (int i = 0; i < 14; i++) {
+                tick();
+                if (Math.abs(player().getOriginX() - x) >= 32 || Math.abs(player().getOriginY() - y) >= 32 || view.scrolling) break;
+            }
+            view.keyReleased(key);
+            if (view.screenState == 2048 && player().getSequence() != 5) rest();
+        }
+    }
+
     /** Holds left or right until the player stands at x. */
     static void walkTo(int x) {
         int key = code(player().getOriginX() < x ? Canvas.RIGHT : Canvas.LEFT);

@@ -228,8 +228,7 @@ public class Level {
 
     final void drawMiniMap(final Graphics graphics, final Image[] images, final int n, final int n2) {
         // Draws every tile of every group at 7 pixels per tile from (n, n2). images needs at least
-        // 14 entries: icon 13 for animated groups, 6 for
-        // wall tiles (tile 10 skipped), 7 for the rest.
+        // 14 entries: icon 13 for animated groups, 6 for wall tiles (tile 10 skipped), 7 for the rest.
         for (int i = 0; i < this.groupTiles.length; ++i) {
             this.currentGroupType = Level.groupTypes[this.currentMapId][i];
             for (int j = 0; j < this.groupTiles[i].length; ++j) {

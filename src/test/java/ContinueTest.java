@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 /** Job 6: continue starts the saved level, or level 1 without a save. */
@@ -10,10 +8,7 @@ public class ContinueTest {
     @Test
     public void continueStartsTheSavedLevelOrLevelOne() throws Exception {
         GameCanvas view = Phone.toMenu();
-        try {
-            RecordStore.deleteRecordStore("key");
-        } catch (Exception noStoreYet) {
-        }
+        Phone.clearSave();
         Phone.pick(1);
         Phone.until(2048, 100);
         assertEquals(0, view.savedLevel);

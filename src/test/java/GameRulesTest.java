@@ -44,10 +44,7 @@ public class GameRulesTest {
     @Test
     public void theSaveIsOneRecordAndAnythingElseReadsAsNoSave() throws Exception {
         GameCanvas view = Phone.start();
-        try {
-            RecordStore.deleteRecordStore("key");
-        } catch (Exception noStoreYet) {
-        }
+        Phone.clearSave();
         view.savedLevel = 4;
         assertTrue(view.saveProgress());
         view.savedLevel = 9;

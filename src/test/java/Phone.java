@@ -142,6 +142,13 @@ class Phone {
         store.closeRecordStore();
     }
 
+    static void clearSave() {
+        try {
+            RecordStore.deleteRecordStore("key");
+        } catch (Exception noStoreYet) {
+        }
+    }
+
     /** The saved level index, or -1 without a save. */
     static int saved() throws Exception {
         RecordStore store = RecordStore.openRecordStore("key", true);

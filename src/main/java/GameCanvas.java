@@ -512,7 +512,7 @@ public class GameCanvas extends Canvas {
                         sprites[i].setFrame(2);
                         // Reordering left and then right settles the sprite into draw order from
                         // either side after the jump.
-                        reorderSprite(i, 2);
+                        i = reorderSprite(i, 2);
                         reorderSprite(i, 0);
                         currentPos[0] = x;
                         currentPos[1] = y;
@@ -562,7 +562,7 @@ public class GameCanvas extends Canvas {
                     if ((ledgeCode & 0x400) == 0) {
                         sprites[i].setOriginX(x);
                         sprites[i].setSequence(8);
-                        reorderSprite(i, dir);
+                        i = reorderSprite(i, dir);
                         if (dir == 2 && x >= 96 && x <= levelWidth * 32 - 80) {
                             for (int k = 0; k < level.getLayerCount(); k++) {
                                 level.pushLeft(x, scrollX, k);

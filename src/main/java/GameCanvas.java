@@ -1726,12 +1726,15 @@ public class GameCanvas extends Canvas {
                 ByteArrayInputStream bis = new ByteArrayInputStream(buf);
                 DataInputStream dis = new DataInputStream(bis);
                 savedLevel = dis.readByte();
-                recordStore.closeRecordStore();
                 flag = true;
             }
         } catch (Exception e) {
             flag = false;
         } finally {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception e) {
+            }
             recordStore = null;
             System.gc();
         }

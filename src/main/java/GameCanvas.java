@@ -1943,6 +1943,11 @@ public class GameCanvas extends Canvas {
                 // Continue: musicFlag records whether a save was read; when true, setScreen(2048)
                 // skips writing it back once.
                 musicFlag = loadProgress();
+                String s = "" + (savedLevel + 1);
+                levelLabelWidth = 0;
+                for (int i = 0; i < s.length(); i++) {
+                    levelLabelWidth += digitSpriteSizes[s.charAt(i) - 48][0];
+                }
                 if (introDone) setScreen(2048);
                 else setScreen(513);
             } else if (menuIndex == 2) {

@@ -2084,8 +2084,10 @@ public class GameCanvas extends Canvas {
             menuIndex = 0;
             screenState &= ~3;
         }
-        // Up or down flips the bit, and it flips again on every tick the key stays held.
+        // Up or down flips the bit once per press: the held bits are dropped, so a key kept
+        // down does not flip it again on the next tick.
         if ((heldKeyBits & 0x808000) != 0 || (heldKeyBits & 0x10200000) != 0) {
+            heldKeyBits = 0;
             if ((soundFlags & 1) == 0) {
                 soundFlags |= 1;
             } else {

@@ -477,7 +477,7 @@ public class Level {
             }
             while (this.groupEnd[n3] > 0) {
                 this.currentTile = this.groupTiles[n3][this.groupEnd[n3]];
-                if (n + 96 >= this.tileCoords[n3][this.groupEnd[n3] - 1][0] * 32) {
+                if (n + 96 >= this.tileCoords[n3][this.groupEnd[n3]][0] * 32) {
                     break;
                 }
                 --this.groupEnd[n3];

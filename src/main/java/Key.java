@@ -25,8 +25,9 @@ public class Key extends MIDlet implements Runnable{
 
 public void destroyApp(boolean unconditional) {
 
+	// The MIDlet ends either way, so the repaint thread stops either way.
+	engineThread=null;
 	if (unconditional){
-		engineThread=null;
 		view=null;
 }
   notifyDestroyed();
@@ -38,7 +39,7 @@ public void pauseApp() {
 
  public void run(){
     try{
-      // Repaints about every 100 ms until destroyApp(true) sets engineThread to null.
+      // Repaints about every 100 ms until destroyApp sets engineThread to null.
       while (engineThread!=null){
 	  Thread.sleep(100);
     view.repaint();

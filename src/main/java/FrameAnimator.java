@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 //
 //A frame animator is an object that is used to animate sprites.
 //A frame animator maintains a sequence index, a frame index,
-//a delay between frames, and a list of frame sequences.
+//a sprite type, and a list of frame sequences.
 //Each frame sequence lists the frame indices of images that creates
 //the animation. Negative entries are not drawn; entries between -1 and -49
 //make the animator jump to frame (-entry - 1) of the sequence.
@@ -15,9 +15,9 @@ public class FrameAnimator {
 
 	
   /**
-   * The type of animator
+   * The width of the animator in pixels, used for overlap tests.
    */
-  final int kind;
+  final int width;
 	
   /**
    * Index of the current animation frame sequence.
@@ -50,9 +50,9 @@ public class FrameAnimator {
 	
 	
 	/**
-	 * The delay between frames.
+	 * The sprite type, which also picks its image set.
 	 */
-	int delay = 0;
+	int type = 0;
 	
 	
 	/**
@@ -86,22 +86,22 @@ public class FrameAnimator {
 	boolean running = true;
 
 	/**
-	 * Class constructor specifying the type of animator, the delay between frames,
+	 * Class constructor specifying the width of the animator, the sprite type,
 	 * and the animation frame sequences.
 	 * 
-	 * @param kind
-	 * @param delayBetweenFrames
+	 * @param width
+	 * @param type
 	 * @param frameArrangement
 	 */
-	public FrameAnimator(int kind,
-											 int delayBetweenFrames,
+	public FrameAnimator(int width,
+											 int type,
 											 int[][] frameArrangement) {
 
 		super();
 		
-		this.kind = kind;
+		this.width = width;
 
-		setDelay(delayBetweenFrames);
+		setType(type);
 
 		setFrames(frameArrangement);
 
@@ -129,8 +129,8 @@ public class FrameAnimator {
 	}
 
 
-	public int getDelay() {
-		return delay;
+	public int getType() {
+		return type;
 	}
 	
 	
@@ -319,9 +319,9 @@ public class FrameAnimator {
 	}//end setFrames(int[][]).
 	
 	
-	public void setDelay (int delay) {
-		this.delay = delay;
-	}//end setDelay(int).
+	public void setType (int type) {
+		this.type = type;
+	}//end setType(int).
 	
 	
 	public void setRunning (boolean running) {

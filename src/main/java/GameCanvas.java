@@ -147,7 +147,7 @@ public class GameCanvas extends Canvas {
     static final int[][] stageSizes = {{144, 96}, {16, 384}, {144, 160}, {16, 384}, {16, 384}, {16, 384}, {16, 384},
             {16, 384}, {16, 384}, {48, 320}, {48, 320}, {16, 384}, {48, 416}, {16, 384}, {16, 384}, {16, 384},
             {16, 384}, {144, 160}, {16, 384}, {464, 384}};
-    /* Sprite kinds of each level */
+    /* Sprite types of each level */
     static final int[][] stageSpriteCounts = {{2, 4}, {2, 2, 4, 2}, {1, 1, 1, 1, 1, 4, 1, 1, 1, 1}, {1, 2, 1, 2, 4},
             {3, 4, 3}, {2, 1, 1, 1, 1, 2, 4}, {2, 1, 2, 4}, {1, 1, 1, 1, 1, 3, 1, 2, 2, 4},
             {1, 1, 1, 3, 2, 1, 1, 1, 1, 2, 1, 1, 1, 1, 3, 2, 4, 2, 2, 1, 1, 3, 1, 2, 1, 2},
@@ -473,12 +473,12 @@ public class GameCanvas extends Canvas {
                 dir = sprites[i].getPhase();
             }
             // Sequence 0 past frame 1 is the arrival animation after a teleport, and it blocks
-            // input until done. At frame 16, for delay 2, or delay 3 with no slide phase, the
+            // input until done. At frame 16, for type 2, or type 3 with no slide phase, the
             // camera pans from this sprite back to the player.
             if (sprites[i].getSequence() == 0) {
                 if (sprites[i].getFrame() > 1) {
-                    if (sprites[i].getDelay() == 2 && sprites[i].getFrame() == 16 ||
-                            sprites[i].getDelay() == 3 && sprites[i].getFrame() == 16 && dir == -1) {
+                    if (sprites[i].getType() == 2 && sprites[i].getFrame() == 16 ||
+                            sprites[i].getType() == 3 && sprites[i].getFrame() == 16 && dir == -1) {
                         targetPos[0] = x;
                         targetPos[1] = y;
                         currentPos[0] = player.getOriginX();
@@ -662,7 +662,7 @@ public class GameCanvas extends Canvas {
 
     /* Keeps the sprite array ordered for drawing after a horizontal move */
     public final int reorderSprite(int index, int dir) {
-        // Order is ascending x. Where two sprites share a column (|dx| <= kind), the lower one
+        // Order is ascending x. Where two sprites share a column (|dx| <= width), the lower one
         // (larger y) comes first, so an upper sprite is drawn over the one beneath it. Moving left
         // shifts the sprite toward index 0 past running sprites it must precede; moving right is
         // the mirror. The new index is returned, and callers holding an index must take it. Any
@@ -672,7 +672,7 @@ public class GameCanvas extends Canvas {
             int j = index - 1;
             while (j >= 0) {
                 if (sprites[j].isRunning()) {
-                    if ((sprite.getOriginX() - sprites[j].getOriginX() >= -sprite.kind && sprite.getOriginX() - sprites[j].getOriginX() <= sprite.kind) ? sprite.getOriginY() - sprites[j].getOriginY() <= -32 : sprite.getOriginX() - sprites[j].getOriginX() > sprite.kind) {
+                    if ((sprite.getOriginX() - sprites[j].getOriginX() >= -sprite.width && sprite.getOriginX() - sprites[j].getOriginX() <= sprite.width) ? sprite.getOriginY() - sprites[j].getOriginY() <= -32 : sprite.getOriginX() - sprites[j].getOriginX() > sprite.width) {
                         break;
                     }
                 }
@@ -685,7 +685,7 @@ public class GameCanvas extends Canvas {
             int j = index + 1;
             while (j < spriteCount) {
                 if (sprites[j].isRunning()) {
-                    if ((sprite.getOriginX() - sprites[j].getOriginX() >= -sprite.kind && sprite.getOriginX() - sprites[j].getOriginX() <= sprite.kind) ? sprite.getOriginY() - sprites[j].getOriginY() >= 32 : sprite.getOriginX() - sprites[j].getOriginX() < -sprite.kind) {
+                    if ((sprite.getOriginX() - sprites[j].getOriginX() >= -sprite.width && sprite.getOriginX() - sprites[j].getOriginX() <= sprite.width) ? sprite.getOriginY() - sprites[j].getOriginY() >= 32 : sprite.getOriginX() - sprites[j].getOriginX() < -sprite.width) {
                         break;
                     }
                 }
@@ -701,7 +701,7 @@ public class GameCanvas extends Canvas {
     /**
      * Collects contact flags for self placed at (a, b); 256 is the empty result, and canMoveTo
      * compares against it exactly. Two sprites overlap horizontally while their x distance is
-     * below half the sum of their kinds; for two kinds of 32 that is |dx| < 32. Sitting exactly
+     * below half the sum of their widths; for two widths of 32 that is |dx| < 32. Sitting exactly
      * one cell above another sprite (b - y == -32) adds 0x200. Overlapping within a cell
      * vertically adds 0x400, except in the player cases below.
      */
@@ -709,13 +709,13 @@ public class GameCanvas extends Canvas {
         int result = 256;
         for (int i = 0; i < spriteCount; i++) {
             if (sprites[i].isRunning() && self != sprites[i]
-                    && (a - sprites[i].getOriginX() > -(self.kind + sprites[i].kind >> 1)
-                    && a - sprites[i].getOriginX() < self.kind + sprites[i].kind >> 1)) {
+                    && (a - sprites[i].getOriginX() > -(self.width + sprites[i].width >> 1)
+                    && a - sprites[i].getOriginX() < self.width + sprites[i].width >> 1)) {
                 if (b - sprites[i].getOriginY() == -32) {
                     if (self == player) {
-                        // The player standing on a delay-4 sprite adds only 0x100, which the
+                        // The player standing on a type-4 sprite adds only 0x100, which the
                         // result already holds, so that sprite gives no 0x200.
-                        if (sprites[i].getDelay() == 4) {
+                        if (sprites[i].getType() == 4) {
                             result |= 0x100;
                         } else {
                             result |= 0x200;
@@ -725,16 +725,16 @@ public class GameCanvas extends Canvas {
                     }
                 } else if (b - sprites[i].getOriginY() > -32 && b - sprites[i].getOriginY() < 32) {
                     if (self == player) {
-                        if (sprites[i].getDelay() == 4) {
-                            // Touching a delay-4 sprite collects it: it stops running, and boxHeld
+                        if (sprites[i].getType() == 4) {
+                            // Touching a type-4 sprite collects it: it stops running, and boxHeld
                             // lets the player finish at the exit.
                             boxHeld = true;
                             sprites[i].setRunning(false);
                         } else if ((dir != 2 && dir != 0) || b != sprites[i].getOriginY()) {
                             if (dir == 3) {
                                 selectedSprite = i;
-                                if (sprites[i].getDelay() == 1) {
-                                    result |= 1 << sprites[i].getDelay() - 1;
+                                if (sprites[i].getType() == 1) {
+                                    result |= 1 << sprites[i].getType() - 1;
                                 } else {
                                     result |= 0x400;
                                 }
@@ -743,7 +743,7 @@ public class GameCanvas extends Canvas {
                             }
                         } else {
                             selectedSprite = i;
-                            result |= 1 << sprites[i].getDelay() - 1;
+                            result |= 1 << sprites[i].getType() - 1;
                         }
                     } else {
                         result |= 0x400;
@@ -753,7 +753,7 @@ public class GameCanvas extends Canvas {
         }
         // The player is not in sprites[], so it is tested here; for other sprites it gives 0x200
         // or 0x400 like any sprite.
-        if (self != player && (a - player.getOriginX() > -(self.kind + player.kind >> 1) && a - player.getOriginX() < self.kind + player.kind >> 1)) {
+        if (self != player && (a - player.getOriginX() > -(self.width + player.width >> 1) && a - player.getOriginX() < self.width + player.width >> 1)) {
             if (b - player.getOriginY() == -32) {
                 result |= 0x200;
             } else if (b - player.getOriginY() > -32 && b - player.getOriginY() < 32) {
@@ -764,9 +764,9 @@ public class GameCanvas extends Canvas {
     }
 
     public final boolean isExitReached(FrameAnimator sprite, int cellX, int _y) {
-        // The exit counts as 32 px wide: a sprite of kind 32 reaches it while |x - exitX| < 32,
+        // The exit counts as 32 px wide: a sprite of width 32 reaches it while |x - exitX| < 32,
         // and y must match exactly.
-        if (cellX - exitPositions[savedLevel][0] > -(32 + sprite.kind >> 1) && cellX - exitPositions[savedLevel][0] < 32 + sprite.kind >> 1) {
+        if (cellX - exitPositions[savedLevel][0] > -(32 + sprite.width >> 1) && cellX - exitPositions[savedLevel][0] < 32 + sprite.width >> 1) {
             if (_y == exitPositions[savedLevel][1]) {
                 return true;
             }
@@ -819,17 +819,17 @@ public class GameCanvas extends Canvas {
 
     /**
      * Overview scale is 7 px per 32 px cell, so world x 272 maps to 272*7/32 = 59 px from the map
-     * origin. Delay-4 sprites also get a marker one cell (7 px) higher that bobs with animTick.
+     * origin. Type-4 sprites also get a marker one cell (7 px) higher that bobs with animTick.
      */
     final void drawSprites(int _x, int _y) {
         for (int i = 0; i < spriteCount; i++) {
             if (sprites[i].isRunning()) {
-                if (sprites[i].getDelay() == 4) {
+                if (sprites[i].getType() == 4) {
                     graphics.drawImage(characterImages[14],
                             _x + sprites[i].getOriginX() * 7 / 32,
                             _y + (sprites[i].getOriginY() / 32 - 1) * 7 - animTick % 4, 33);
                 }
-                graphics.drawImage(characterImages[7 + sprites[i].getDelay()],
+                graphics.drawImage(characterImages[7 + sprites[i].getType()],
                         _x + sprites[i].getOriginX() * 7 / 32,
                         _y + sprites[i].getOriginY() / 32 * 7, 33);
             }
@@ -934,12 +934,12 @@ public class GameCanvas extends Canvas {
                         }
                     }
                 }
-                if (sprites[i].getDelay() != 4) {
-                    sprites[i].draw(graphics, resources.getImages(sprites[i].getDelay()),
+                if (sprites[i].getType() != 4) {
+                    sprites[i].draw(graphics, resources.getImages(sprites[i].getType()),
                             sprites[i].getOriginX() - level.getTileX() * 32 - level.getOffsetX(),
                             sprites[i].getOriginY() - level.getTileY() * 32 - level.getOffsetY());
                 } else {
-                    sprites[i].draw(graphics, resources.getImages(sprites[i].getDelay()),
+                    sprites[i].draw(graphics, resources.getImages(sprites[i].getType()),
                             sprites[i].getOriginX() - level.getTileX() * 32 - level.getOffsetX(),
                             sprites[i].getOriginY() - level.getTileY() * 32 - level.getOffsetY() - bobOffsets[bobFrame]);
                     if (animate) {
@@ -982,7 +982,7 @@ public class GameCanvas extends Canvas {
                     }
                 }
             }
-            player.draw(graphics, resources.getImages(player.getDelay()),
+            player.draw(graphics, resources.getImages(player.getType()),
                     player.getOriginX() - level.getTileX() * 32 - level.getOffsetX(),
                     player.getOriginY() - level.getTileY() * 32 - level.getOffsetY());
             if (animate) {
@@ -1080,7 +1080,7 @@ public class GameCanvas extends Canvas {
                     sheetImage = null;
                 } else if (fadeSteps == 4) {
                     // characterImages[0] is the whole of /p0.png, and crop i of /p1.png is stored
-                    // at i + 1. So characterImages[7 + delay] is crop 6 + delay.
+                    // at i + 1. So characterImages[7 + type] is crop 6 + type.
                     characterImages = new Image[menuSpriteSizes.length + 1];
                     try {
                         characterImages[0] = Image.createImage("/p0.png");
@@ -1503,7 +1503,7 @@ public class GameCanvas extends Canvas {
                                 sprites[selectedSprite].translateX(8);
                                 selectedSprite = reorderSprite(selectedSprite, 0);
                             }
-                            // A delay-3 sprite (bit 4) keeps the push direction as its phase and
+                            // A type-3 sprite (bit 4) keeps the push direction as its phase and
                             // slides on in handlePush. The camera pans from the player to it, and
                             // returning true stops updateGame from snapping the view back.
                             if ((flagValue & 4) != 0 && sprites[selectedSprite].getSequence() != 7) {
@@ -1531,7 +1531,7 @@ public class GameCanvas extends Canvas {
                     player.setPhase(action);
                 }
             } else if ((flagValue & 0x400) == 0) {
-                // Pressing down onto a delay-1 sprite starts its removal while the player stays in
+                // Pressing down onto a type-1 sprite starts its removal while the player stays in
                 // place.
                 if (action == 3 && (flagValue & 1) != 0) {
                     if (selectedSprite != -1 && sprites[selectedSprite].getSequence() != 3) {

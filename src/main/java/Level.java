@@ -394,7 +394,7 @@ public class Level {
             if (this.tileType == 512 || this.tileType == 1024 || this.tileType == 16) {
                 // Horizontal overlap: n - tileX * 32 strictly between -size/2 and 32 + size/2;
                 // size 16 accepts tileX * 32 - 7 to tileX * 32 + 39.
-                if (n - this.tileCoords[n3][i][0] * 32 > -(sprite.kind >> 1) && n - this.tileCoords[n3][i][0] * 32 < 32 + (sprite.kind >> 1)) {
+                if (n - this.tileCoords[n3][i][0] * 32 > -(sprite.width >> 1) && n - this.tileCoords[n3][i][0] * 32 < 32 + (sprite.width >> 1)) {
                     // Exactly one tile above reports the tile's own flag; overlapping it
                     // vertically reports 0x400.
                     if (n2 - this.tileCoords[n3][i][1] * 32 == -32) {
@@ -404,7 +404,7 @@ public class Level {
                     }
                 }
             } else if (this.tileType == 32) {
-                if (n - this.tileCoords[n3][i][0] * 32 > -(sprite.kind >> 1) && n - this.tileCoords[n3][i][0] * 32 < 32 + (sprite.kind >> 1)) {
+                if (n - this.tileCoords[n3][i][0] * 32 > -(sprite.width >> 1) && n - this.tileCoords[n3][i][0] * 32 < 32 + (sprite.width >> 1)) {
                     // Tile 10 reports 0x80 only at the tile's exact top; other wall tiles report
                     // 0x20 anywhere from one tile above down to the top.
                     if (this.currentTile == 10) {
@@ -415,7 +415,7 @@ public class Level {
                         n4 |= 0x20;
                     }
                 }
-            } else if (this.tileType == 64 && n - this.tileCoords[n3][i][0] * 32 > -(sprite.kind >> 1) && n - this.tileCoords[n3][i][0] * 32 < 32 + (sprite.kind >> 1) && n2 == this.tileCoords[n3][i][1] * 32) {
+            } else if (this.tileType == 64 && n - this.tileCoords[n3][i][0] * 32 > -(sprite.width >> 1) && n - this.tileCoords[n3][i][0] * 32 < 32 + (sprite.width >> 1) && n2 == this.tileCoords[n3][i][1] * 32) {
                 // Landing on an animated tile's top records that cell on the walker, overwriting
                 // any earlier claim without releasing it; stopped is set only at the tile's
                 // horizontal centre, x * 32 + 16. The walker's cell array must exist, so configure

@@ -8,8 +8,8 @@ import org.junit.Test;
 public class LevelTest {
     final Level level = Level.create();
 
-    static FrameAnimator walker(int kind, int x, int y) {
-        FrameAnimator a = new FrameAnimator(kind, 0, ImageCache.frameSpans[0]);
+    static FrameAnimator walker(int width, int x, int y) {
+        FrameAnimator a = new FrameAnimator(width, 0, ImageCache.frameSpans[0]);
         a.configure(new int[]{x, y}, 0, 0);
         return a;
     }

@@ -144,11 +144,11 @@ public class GameCanvas extends Canvas {
     static Random random = new Random();
 
     /* Player start position of each level */
-    static final int[][] stageSizes = {{144, 96}, {16, 384}, {144, 160}, {16, 384}, {16, 384}, {16, 384}, {16, 384},
+    static final int[][] playerStarts = {{144, 96}, {16, 384}, {144, 160}, {16, 384}, {16, 384}, {16, 384}, {16, 384},
             {16, 384}, {16, 384}, {48, 320}, {48, 320}, {16, 384}, {48, 416}, {16, 384}, {16, 384}, {16, 384},
             {16, 384}, {144, 160}, {16, 384}, {464, 384}};
     /* Sprite types of each level */
-    static final int[][] stageSpriteCounts = {{2, 4}, {2, 2, 4, 2}, {1, 1, 1, 1, 1, 4, 1, 1, 1, 1}, {1, 2, 1, 2, 4},
+    static final int[][] stageSpriteTypes = {{2, 4}, {2, 2, 4, 2}, {1, 1, 1, 1, 1, 4, 1, 1, 1, 1}, {1, 2, 1, 2, 4},
             {3, 4, 3}, {2, 1, 1, 1, 1, 2, 4}, {2, 1, 2, 4}, {1, 1, 1, 1, 1, 3, 1, 2, 2, 4},
             {1, 1, 1, 3, 2, 1, 1, 1, 1, 2, 1, 1, 1, 1, 3, 2, 4, 2, 2, 1, 1, 3, 1, 2, 1, 2},
             {1, 1, 1, 2, 3, 4, 1, 1, 1, 1, 1, 1, 2, 1}, {1, 1, 2, 3, 1, 1, 1, 4, 1, 2, 1, 1, 3, 1, 1, 2},
@@ -318,12 +318,12 @@ public class GameCanvas extends Canvas {
     int screenState;
     private FrameAnimator player;
     Key midlet;
-    boolean boxHeld;
+    boolean keyCollected;
     int bobFrame;
     /**
      * When true, the next setScreen(2048) skips saveProgress and clears the flag.
      */
-    boolean musicFlag;
+    boolean saveLoaded;
     boolean introDone;
     Image[] progressImages;
     int levelWidth;
@@ -400,13 +400,13 @@ public class GameCanvas extends Canvas {
         this.resources = null;
         this.level = null;
         this.recordStore = null;
-        this.musicFlag = false;
+        this.saveLoaded = false;
         this.introDone = false;
         this.targetPos = null;
         this.currentPos = null;
         this.player = null;
         this.sprites = null;
-        this.boxHeld = false;
+        this.keyCollected = false;
         this.arrowActive = false;
         this.pushing = false;
         this.scrolling = false;
@@ -726,9 +726,9 @@ public class GameCanvas extends Canvas {
                 } else if (b - sprites[i].getOriginY() > -32 && b - sprites[i].getOriginY() < 32) {
                     if (self == player) {
                         if (sprites[i].getType() == 4) {
-                            // Touching a type-4 sprite collects it: it stops running, and boxHeld
-                            // lets the player finish at the exit.
-                            boxHeld = true;
+                            // Touching a type-4 sprite, the key, collects it: it stops running,
+                            // and keyCollected lets the player finish at the exit.
+                            keyCollected = true;
                             sprites[i].setRunning(false);
                         } else if ((dir != 2 && dir != 0) || b != sprites[i].getOriginY()) {
                             if (dir == 3) {
@@ -1186,7 +1186,7 @@ public class GameCanvas extends Canvas {
         // The overview is centred; for levelWidth 18 its origin x is (176 - 126) >> 1 = 25.
         level.drawMiniMap(graphics, characterImages, 176 - levelWidth * 7 >> 1, 220 - levelHeight * 7 >> 1);
         drawSprites(176 - levelWidth * 7 >> 1, 220 - levelHeight * 7 >> 1);
-        if (boxHeld) {
+        if (keyCollected) {
             graphics.drawImage(characterImages[14], (176 - levelWidth * 7 >> 1) + exitPositions[savedLevel][0] * 7 / 32,
                     (220 - levelHeight * 7 >> 1) + (exitPositions[savedLevel][1] / 32 - 1) * 7 - animTick % 4, 33);
         }
@@ -1414,7 +1414,7 @@ public class GameCanvas extends Canvas {
                     arrowActive = true;
                     arrowFrame = 0;
                 }
-                if (boxHeld && cellX == exitPositions[savedLevel][0]) {
+                if (keyCollected && cellX == exitPositions[savedLevel][0]) {
                     arrowFrame = 0;
                     player.setSequence(5);
                     return false;
@@ -1800,7 +1800,7 @@ public class GameCanvas extends Canvas {
     public void handleMusicInput() {
         if ((keyBits & 0x100) != 0 || (keyBits & 0x40040000) != 0) {
             if (menuIndex == 0) {
-                musicFlag = loadProgress();
+                saveLoaded = loadProgress();
                 setScreen(2048);
             } else if (menuIndex == 1) {
                 setScreen(1024);
@@ -1931,18 +1931,18 @@ public class GameCanvas extends Canvas {
 
     public void handleMainMenu() {
         if ((keyBits & 0x100) != 0 || (keyBits & 0x40040000) != 0) {
-            // New game: level 0 with label "1" (6 px). musicFlag false makes setScreen(2048) write
+            // New game: level 0 with label "1" (6 px). saveLoaded false makes setScreen(2048) write
             // level 0 to the save.
             if (menuIndex == 0) {
                 savedLevel = 0;
                 levelLabelWidth = digitSpriteSizes[1][0];
-                musicFlag = false;
+                saveLoaded = false;
                 if (introDone) setScreen(2048);
                 else setScreen(513);
             } else if (menuIndex == 1) {
-                // Continue: musicFlag records whether a save was read; when true, setScreen(2048)
+                // Continue: saveLoaded records whether a save was read; when true, setScreen(2048)
                 // skips writing it back once.
-                musicFlag = loadProgress();
+                saveLoaded = loadProgress();
                 String s = "" + (savedLevel + 1);
                 levelLabelWidth = 0;
                 for (int i = 0; i < s.length(); i++) {
@@ -2272,7 +2272,7 @@ public class GameCanvas extends Canvas {
             menuIndex = 0;
         } else if (state == 2048) {
             // Rebuilds the level from the static tables for savedLevel. The player starts at
-            // stageSizes, and one sprite is made per stageSpriteCounts entry at the matching
+            // playerStarts, and one sprite is made per stageSpriteTypes entry at the matching
             // stageSpritePositions entry, so both rows must have the same length. targetPos and
             // currentPos start as fresh -1 pairs.
             level.setLevel(savedLevel);
@@ -2281,11 +2281,11 @@ public class GameCanvas extends Canvas {
             targetPos = new int[]{
                     -1, -1
             };
-            boxHeld = false;
+            keyCollected = false;
             arrowActive = false;
             pushing = false;
             scrolling = false;
-            spriteCount = stageSpriteCounts[savedLevel].length;
+            spriteCount = stageSpriteTypes[savedLevel].length;
             currentPos = new int[]{
                     -1, -1
             };
@@ -2293,25 +2293,25 @@ public class GameCanvas extends Canvas {
             arrowFrame = 0;
             player = null;
             player = new FrameAnimator(ImageCache.rowWidths[0], 0, ImageCache.frameSpans[0]);
-            player.configure(stageSizes[savedLevel], 0, 0);
+            player.configure(playerStarts[savedLevel], 0, 0);
             for (int i = 0; i < level.getLayerCount(); i++) {
-                level.initColumn(stageSizes[savedLevel][0], i);
+                level.initColumn(playerStarts[savedLevel][0], i);
             }
             sprites = null;
             sprites = new FrameAnimator[spriteCount];
             for (int i = 0; i < spriteCount; i++) {
-                // Each sprite's second constructor argument is its stageSpriteCounts entry (1..4);
+                // Each sprite's second constructor argument is its stageSpriteTypes entry (1..4);
                 // the player uses 0.
                 sprites[i] = new FrameAnimator(
-                        ImageCache.rowWidths[stageSpriteCounts[savedLevel][i]],
-                        stageSpriteCounts[savedLevel][i],
-                        ImageCache.frameSpans[stageSpriteCounts[savedLevel][i]]);
+                        ImageCache.rowWidths[stageSpriteTypes[savedLevel][i]],
+                        stageSpriteTypes[savedLevel][i],
+                        ImageCache.frameSpans[stageSpriteTypes[savedLevel][i]]);
                 sprites[i].configure(stageSpritePositions[savedLevel][i], -1, 0);
             }
             // A loaded save skips the write once. Otherwise every level start is recorded, so the
             // save names the level last started.
-            if (musicFlag) {
-                musicFlag = false;
+            if (saveLoaded) {
+                saveLoaded = false;
             } else {
                 saveProgress();
             }

@@ -12,12 +12,12 @@ public class ContinueTest {
         Phone.pick(1);
         Phone.until(2048, 100);
         assertEquals(0, view.savedLevel);
-        assertEquals(GameCanvas.stageSpriteCounts[0].length, Phone.sprites().length);
+        assertEquals(GameCanvas.stageSpriteTypes[0].length, Phone.sprites().length);
 
         Phone.continueAt(12);
         assertEquals(12, view.savedLevel);
-        assertEquals(GameCanvas.stageSizes[12][0], Phone.player().getOriginX());
-        assertEquals(GameCanvas.stageSpriteCounts[12].length, Phone.sprites().length);
+        assertEquals(GameCanvas.playerStarts[12][0], Phone.player().getOriginX());
+        assertEquals(GameCanvas.stageSpriteTypes[12].length, Phone.sprites().length);
         assertEquals(12, Phone.saved());
     }
 }

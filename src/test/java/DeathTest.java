@@ -27,8 +27,8 @@ public class DeathTest {
         Phone.tap(Phone.CONFIRM);
         assertEquals(2048, view.screenState);
         assertEquals(6, view.savedLevel);
-        assertEquals(GameCanvas.stageSizes[6][0], Phone.player().getOriginX());
-        assertEquals(GameCanvas.stageSizes[6][1], Phone.player().getOriginY());
+        assertEquals(GameCanvas.playerStarts[6][0], Phone.player().getOriginX());
+        assertEquals(GameCanvas.playerStarts[6][1], Phone.player().getOriginY());
 
         // Entry 1: the main menu.
         die();

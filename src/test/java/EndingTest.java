@@ -10,7 +10,7 @@ public class EndingTest {
         GameCanvas view = Phone.continueAt(19);
         // Level 20 solved: dig and push a way through to the key, then back to the door.
         Phone.play("LULLLRRRUULLLLLLLLRRRRRRRRRRRR");
-        assertTrue(view.boxHeld);
+        assertTrue(view.keyCollected);
         Phone.until(32, 40);
         Phone.ticks(40);
         Phone.tap(Phone.CONFIRM);

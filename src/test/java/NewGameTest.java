@@ -39,7 +39,7 @@ public class NewGameTest {
 
         assertEquals(2048, view.screenState);
         assertEquals(0, view.savedLevel);
-        assertEquals(GameCanvas.stageSizes[0][0], Phone.player().getOriginX());
+        assertEquals(GameCanvas.playerStarts[0][0], Phone.player().getOriginX());
         assertEquals(0, Phone.saved());
     }
 

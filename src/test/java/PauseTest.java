@@ -25,7 +25,7 @@ public class PauseTest {
         }
 
         // The level stood still meanwhile.
-        assertEquals(GameCanvas.stageSizes[0][0], Phone.player().getOriginX());
+        assertEquals(GameCanvas.playerStarts[0][0], Phone.player().getOriginX());
         Phone.tap(Phone.CONFIRM);
         Phone.pick(4);
         assertEquals(1024, view.screenState);

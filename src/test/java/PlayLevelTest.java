@@ -51,7 +51,7 @@ public class PlayLevelTest {
         // Over the box to the key, and back to the door.
         Phone.walkTo(280);
         assertFalse(key.isRunning());
-        assertTrue(view.boxHeld);
+        assertTrue(view.keyCollected);
         assertEquals(280 - 96, cameraX());
         Phone.walkTo(80);
         Phone.tick();

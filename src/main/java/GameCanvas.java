@@ -84,47 +84,47 @@ public class GameCanvas extends Canvas {
             "the time limit."};
 
     /* Sprite sheet coordinates and sizes */
-    static final int[][] digitSpriteOffsets = {{66, 0}, {85, 28}, {0, 56}, {101, 56}, {97, 84}, {44, 80}, {97, 110},
+    static final int[][] menuOffsets = {{66, 0}, {85, 28}, {0, 56}, {101, 56}, {97, 84}, {44, 80}, {97, 110},
             {51, 108}, {0, 0}, {0, 28}, {56, 56}, {0, 80}, {150, 85}, {158, 58}, {122, 113}, {77, 112}, {0, 134},
             {0, 106}};
     /**
-     * Crop sizes for menuImages from /c.png, paired by index with digitSpriteOffsets. The draw
+     * Crop sizes for menuImages from /c.png, paired by index with menuOffsets. The draw
      * code uses index i + 8 as the highlighted form of entry i, 16 as the selection bar and 17 as
      * the sound heading.
      */
-    static final int[][] digitSpriteSizes2 = {{80, 23}, {107, 28}, {56, 24}, {57, 27}, {49, 26}, {51, 28}, {21, 24},
+    static final int[][] menuSizes = {{80, 23}, {107, 28}, {56, 24}, {57, 27}, {49, 26}, {51, 28}, {21, 24},
             {23, 25}, {63, 23}, {82, 22}, {45, 21}, {44, 19}, {37, 21}, {38, 22}, {17, 19}, {19, 20}, {176, 24},
             {49, 24}};
     static final int[][] levelTileOffsets = {{0, 0}};
     static final int[][] levelTileSizes = {{176, 100}};
     /**
-     * Crops for digitImages from /n.png, sized by digitSpriteSizes. Indexes 0..9 are the digits
+     * Crops for digitImages from /n.png, sized by digitSizes. Indexes 0..9 are the digits
      * and 10 is the 70 px label background.
      */
     static final int[][] digitOffsets = {{0, 17}, {13, 17}, {19, 17}, {32, 17}, {47, 17}, {61, 17}, {74, 17},
             {88, 17}, {104, 17}, {119, 17}, {0, 0}};
-    static final int[][] digitSpriteSizes = {{13, 17}, {6, 17}, {13, 17}, {15, 17}, {14, 17}, {13, 17}, {14, 17},
+    static final int[][] digitSizes = {{13, 17}, {6, 17}, {13, 17}, {15, 17}, {14, 17}, {13, 17}, {14, 17},
             {16, 17}, {15, 17}, {14, 17}, {70, 17}};
     /**
-     * Crop origins for doorImages from /d.png; menuSpriteOffsets holds their sizes.
+     * Crop origins for doorImages from /d.png; doorSizes holds their sizes.
      */
-    static final int[][] spriteOffsets = {{0, 0}, {32, 0}, {64, 0}, {71, 64}, {0, 64}};
-    static final int[][] menuSpriteOffsets = {{32, 47}, {32, 47}, {75, 64}, {72, 60}, {70, 56}};
+    static final int[][] doorOffsets = {{0, 0}, {32, 0}, {64, 0}, {71, 64}, {0, 64}};
+    static final int[][] doorSizes = {{32, 47}, {32, 47}, {75, 64}, {72, 60}, {70, 56}};
     static final int[][] progressOffsets = {{0, 0}, {0, 17}};
     static final int[][] progressSizes = {{131, 17}, {131, 11}};
     /**
-     * Crop origins for characterImages from /p1.png, stored one index higher; menuSpriteSizes
+     * Crop origins for characterImages from /p1.png, stored one index higher; characterSizes
      * holds their sizes.
      */
-    static final int[][] spriteSheetOffsets = {{0, 0}, {62, 0}, {0, 80}, {0, 80}, {134, 1}, {134, 10}, {134, 16},
+    static final int[][] characterOffsets = {{0, 0}, {62, 0}, {0, 80}, {0, 80}, {134, 1}, {134, 10}, {134, 16},
             {134, 22}, {134, 28}, {134, 34}, {134, 40}, {134, 46}, {134, 52}, {134, 59}};
-    static final int[][] menuSpriteSizes = {{62, 82}, {72, 78}, {163, 102}, {163, 102}, {7, 9}, {7, 7}, {7, 7},
+    static final int[][] characterSizes = {{62, 82}, {72, 78}, {163, 102}, {163, 102}, {7, 9}, {7, 7}, {7, 7},
             {7, 7}, {7, 7}, {7, 7}, {7, 7}, {7, 7}, {7, 7}, {7, 7}};
     /**
-     * Crop origins for titleImages from /m1.png; titleOffsets holds their sizes.
+     * Crop origins for titleImages from /m1.png; titleSizes holds their sizes.
      */
-    static final int[][] tileOffsets = {{0, 0}, {0, 61}};
-    static final int[][] titleOffsets = {{176, 57}, {176, 66}};
+    static final int[][] titleOffsets = {{0, 0}, {0, 61}};
+    static final int[][] titleSizes = {{176, 57}, {176, 66}};
 
     /* Menu entries (indices into menuImages) */
     static final int[] levelMenuOptions = {0, 1, 2, 3, 4, 5};
@@ -434,12 +434,12 @@ public class GameCanvas extends Canvas {
         level.init();
         levelWidth = level.getWidth();
         levelHeight = level.getHeight(); {
-            // Label width for savedLevel 0, that is "1": digitSpriteSizes[1][0] = 6.
+            // Label width for savedLevel 0, that is "1": digitSizes[1][0] = 6.
             String s = "" + (savedLevel + 1);
             levelLabelWidth = 0;
             for (int i = 0; i < s.length(); i++) {
                 // charAt - 48 turns '0'..'9' into the digit image index.
-                levelLabelWidth += digitSpriteSizes[s.charAt(i) - 48][0];
+                levelLabelWidth += digitSizes[s.charAt(i) - 48][0];
             }
         }
         musicPlayer = SoundPlayer.getInstance();
@@ -876,7 +876,7 @@ public class GameCanvas extends Canvas {
         // 1 = 169. Before that, its right edge is (menuIndex >> 1) - 32, for example 96 at 256.
         if (menuIndex == 252) {
             graphics.drawImage(characterImages[3],
-                    176 + menuSpriteSizes[2][0] - spriteSheetOffsets[2][0] >> 1,
+                    176 + characterSizes[2][0] - characterOffsets[2][0] >> 1,
                     78 - animTick % 4, 24);
         } else {
             graphics.drawImage(characterImages[3], (menuIndex >> 1) - 32, 78, 24);
@@ -1046,25 +1046,25 @@ public class GameCanvas extends Canvas {
                     } catch (IOException e) {
                     }
                 } else if (fadeSteps == 7) {
-                    digitImages = new Image[digitSpriteSizes.length];
+                    digitImages = new Image[digitSizes.length];
                     try {
                         sheetImage = Image.createImage("/n.png");
                     } catch (IOException e) {
                     }
-                    for (int i = 0; i < digitSpriteSizes.length; i++) {
+                    for (int i = 0; i < digitSizes.length; i++) {
                         digitImages[i] = Image.createImage(sheetImage, digitOffsets[i][0], digitOffsets[i][1],
-                                digitSpriteSizes[i][0], digitSpriteSizes[i][1], 0);
+                                digitSizes[i][0], digitSizes[i][1], 0);
                     }
                     sheetImage = null;
                 } else if (fadeSteps == 6) {
-                    doorImages = new Image[menuSpriteOffsets.length];
+                    doorImages = new Image[doorSizes.length];
                     try {
                         sheetImage = Image.createImage("/d.png");
                     } catch (IOException e) {
                     }
-                    for (int i = 0; i < menuSpriteOffsets.length; i++) {
-                        doorImages[i] = Image.createImage(sheetImage, spriteOffsets[i][0], spriteOffsets[i][1],
-                                menuSpriteOffsets[i][0], menuSpriteOffsets[i][1], 0);
+                    for (int i = 0; i < doorSizes.length; i++) {
+                        doorImages[i] = Image.createImage(sheetImage, doorOffsets[i][0], doorOffsets[i][1],
+                                doorSizes[i][0], doorSizes[i][1], 0);
                     }
                     sheetImage = null;
                 } else if (fadeSteps == 5) {
@@ -1081,39 +1081,39 @@ public class GameCanvas extends Canvas {
                 } else if (fadeSteps == 4) {
                     // characterImages[0] is the whole of /p0.png, and crop i of /p1.png is stored
                     // at i + 1. So characterImages[7 + type] is crop 6 + type.
-                    characterImages = new Image[menuSpriteSizes.length + 1];
+                    characterImages = new Image[characterSizes.length + 1];
                     try {
                         characterImages[0] = Image.createImage("/p0.png");
                         sheetImage = Image.createImage("/p1.png");
                     } catch (IOException e) {
                     }
-                    for (int i = 0; i < menuSpriteSizes.length; i++) {
-                        characterImages[i + 1] = Image.createImage(sheetImage, spriteSheetOffsets[i][0], spriteSheetOffsets[i][1],
-                                menuSpriteSizes[i][0], menuSpriteSizes[i][1], 0);
+                    for (int i = 0; i < characterSizes.length; i++) {
+                        characterImages[i + 1] = Image.createImage(sheetImage, characterOffsets[i][0], characterOffsets[i][1],
+                                characterSizes[i][0], characterSizes[i][1], 0);
                     }
                     sheetImage = null;
                 } else if (fadeSteps == 3) {
                     // Same shift: titleImages[0] is /m0.png, with the crops at 1 and 2.
-                    titleImages = new Image[titleOffsets.length + 1];
+                    titleImages = new Image[titleSizes.length + 1];
                     try {
                         titleImages[0] = Image.createImage("/m0.png");
                         sheetImage = Image.createImage("/m1.png");
                     } catch (IOException e) {
                     }
-                    for (int i = 0; i < titleOffsets.length; i++) {
-                        titleImages[i + 1] = Image.createImage(sheetImage, tileOffsets[i][0], tileOffsets[i][1],
-                                titleOffsets[i][0], titleOffsets[i][1], 0);
+                    for (int i = 0; i < titleSizes.length; i++) {
+                        titleImages[i + 1] = Image.createImage(sheetImage, titleOffsets[i][0], titleOffsets[i][1],
+                                titleSizes[i][0], titleSizes[i][1], 0);
                     }
                     sheetImage = null;
                 } else if (fadeSteps == 2) {
-                    menuImages = new Image[digitSpriteSizes2.length];
+                    menuImages = new Image[menuSizes.length];
                     try {
                         sheetImage = Image.createImage("/c.png");
                     } catch (IOException e) {
                     }
-                    for (int i = 0; i < digitSpriteSizes2.length; i++) {
-                        menuImages[i] = Image.createImage(sheetImage, digitSpriteOffsets[i][0], digitSpriteOffsets[i][1],
-                                digitSpriteSizes2[i][0], digitSpriteSizes2[i][1], 0);
+                    for (int i = 0; i < menuSizes.length; i++) {
+                        menuImages[i] = Image.createImage(sheetImage, menuOffsets[i][0], menuOffsets[i][1],
+                                menuSizes[i][0], menuSizes[i][1], 0);
                     }
                     sheetImage = null;
                 } else if (fadeSteps == 1) {
@@ -1160,7 +1160,7 @@ public class GameCanvas extends Canvas {
     public final void drawNumber(String text, int x, int y) {
         for (int i = 0; i < text.length(); i++) {
             graphics.drawImage(digitImages[text.charAt(i) - 48], x, y, 20);
-            x += digitSpriteSizes[text.charAt(i) - 48][0];
+            x += digitSizes[text.charAt(i) - 48][0];
         }
     }
 
@@ -1935,7 +1935,7 @@ public class GameCanvas extends Canvas {
             // level 0 to the save.
             if (menuIndex == 0) {
                 savedLevel = 0;
-                levelLabelWidth = digitSpriteSizes[1][0];
+                levelLabelWidth = digitSizes[1][0];
                 saveLoaded = false;
                 if (introDone) setScreen(2048);
                 else setScreen(513);
@@ -1946,7 +1946,7 @@ public class GameCanvas extends Canvas {
                 String s = "" + (savedLevel + 1);
                 levelLabelWidth = 0;
                 for (int i = 0; i < s.length(); i++) {
-                    levelLabelWidth += digitSpriteSizes[s.charAt(i) - 48][0];
+                    levelLabelWidth += digitSizes[s.charAt(i) - 48][0];
                 }
                 if (introDone) setScreen(2048);
                 else setScreen(513);
@@ -2050,7 +2050,7 @@ public class GameCanvas extends Canvas {
                 String s = "" + (savedLevel + 1);
                 levelLabelWidth = 0;
                 for (int i = 0; i < s.length(); i++) {
-                    levelLabelWidth += digitSpriteSizes[s.charAt(i) - 48][0];
+                    levelLabelWidth += digitSizes[s.charAt(i) - 48][0];
                 }
                 setScreen(2048);
                 return;

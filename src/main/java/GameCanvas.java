@@ -127,19 +127,19 @@ public class GameCanvas extends Canvas {
     static final int[][] titleSizes = {{176, 57}, {176, 66}};
 
     /* Menu entries (indices into menuImages) */
-    static final int[] levelMenuOptions = {0, 1, 2, 3, 4, 5};
+    static final int[] mainMenuOptions = {0, 1, 2, 3, 4, 5};
     /**
      * Entries of the screen-64 menu: restart from the save, or back to the main menu.
      */
-    static final int[] menuOptionsShort = {1, 5};
+    static final int[] gameOverOptions = {1, 5};
     /**
-     * Pause menu entries, numbered in the order handleMainInput tests them.
+     * Pause menu entries, numbered in the order handlePauseInput tests them.
      */
-    static final int[] mainMenuOptions = {1, 2, 3, 4, 5};
+    static final int[] pauseMenuOptions = {1, 2, 3, 4, 5};
     /**
      * Sound entries; entry i is highlighted when the sound bit equals i.
      */
-    static final int[] menuOptions = {7, 6};
+    static final int[] soundOptions = {7, 6};
 
     static Random random = new Random();
 
@@ -774,7 +774,7 @@ public class GameCanvas extends Canvas {
         return false;
     }
 
-    public void drawIntro() {
+    public void drawVersion() {
         fillBackground(0, 0, 176, 220);
         graphics.setColor(16579055);
         // Each line is drawn in the first colour at (-1, -1) and (+1, +1), then in the second
@@ -836,40 +836,40 @@ public class GameCanvas extends Canvas {
         }
     }
 
-    public void drawMenu() {
+    public void drawPauseMenu() {
         fillBackground(0, 0, 176, 220);
         // Rows are 30 px apart and centred on 110. For five entries the first centre is (220 -
         // 120) >> 1 = 50, giving rows at 50, 80, 110, 140 and 170. The selected row draws
         // menuImages[16] behind the highlighted image at option + 8.
-        for (int i = 0; i < mainMenuOptions.length; i++) {
+        for (int i = 0; i < pauseMenuOptions.length; i++) {
             if (menuIndex == i) {
                 graphics.drawImage(menuImages[16], 88,
-                        (220 - (mainMenuOptions.length - 1) * 30 >> 1) + i * 30, 3);
-                graphics.drawImage(menuImages[mainMenuOptions[i] + 8], 88,
-                        (220 - (mainMenuOptions.length - 1) * 30 >> 1) + i * 30 - animTick % 4, 3);
+                        (220 - (pauseMenuOptions.length - 1) * 30 >> 1) + i * 30, 3);
+                graphics.drawImage(menuImages[pauseMenuOptions[i] + 8], 88,
+                        (220 - (pauseMenuOptions.length - 1) * 30 >> 1) + i * 30 - animTick % 4, 3);
             } else {
-                graphics.drawImage(menuImages[mainMenuOptions[i]], 88,
-                        (220 - (mainMenuOptions.length - 1) * 30 >> 1) + i * 30, 3);
+                graphics.drawImage(menuImages[pauseMenuOptions[i]], 88,
+                        (220 - (pauseMenuOptions.length - 1) * 30 >> 1) + i * 30, 3);
             }
         }
     }
 
-    public void drawShortMenu() {
+    public void drawGameOverMenu() {
         fillBackground(0, 0, 176, 220);
-        for (int i = 0; i < menuOptionsShort.length; i++) {
+        for (int i = 0; i < gameOverOptions.length; i++) {
             if (menuIndex == i) {
                 graphics.drawImage(menuImages[16], 88,
-                        (220 - (menuOptionsShort.length - 1) * 30 >> 1) + i * 30, 3);
-                graphics.drawImage(menuImages[menuOptionsShort[i] + 8], 88,
-                        (220 - (menuOptionsShort.length - 1) * 30 >> 1) + i * 30 - animTick % 4, 3);
+                        (220 - (gameOverOptions.length - 1) * 30 >> 1) + i * 30, 3);
+                graphics.drawImage(menuImages[gameOverOptions[i] + 8], 88,
+                        (220 - (gameOverOptions.length - 1) * 30 >> 1) + i * 30 - animTick % 4, 3);
             } else {
-                graphics.drawImage(menuImages[menuOptionsShort[i]], 88,
-                        (220 - (menuOptionsShort.length - 1) * 30 >> 1) + i * 30, 3);
+                graphics.drawImage(menuImages[gameOverOptions[i]], 88,
+                        (220 - (gameOverOptions.length - 1) * 30 >> 1) + i * 30, 3);
             }
         }
     }
 
-    public void drawTitleMenu() {
+    public void drawEnding() {
         fillBackground(0, 0, 176, 220);
         graphics.drawImage(characterImages[0], 88, 110, 3);
         // At 252 the image is centred: width 163 at sheet x 0 gives a right edge of (176 + 163) >>
@@ -1144,15 +1144,15 @@ public class GameCanvas extends Canvas {
     public void drawMainMenu() {
         fillBackground(0, 0, 176, 220);
         graphics.drawImage(titleImages[0], 176, 220, 40);
-        for (int i = 0; i < levelMenuOptions.length; i++) {
+        for (int i = 0; i < mainMenuOptions.length; i++) {
             if (menuIndex == i) {
                 graphics.drawImage(menuImages[16], 88,
-                        (220 - (levelMenuOptions.length - 1) * 30 >> 1) + i * 30, 3);
-                graphics.drawImage(menuImages[levelMenuOptions[i] + 8], 88,
-                        (220 - (levelMenuOptions.length - 1) * 30 >> 1) + i * 30 - animTick % 4, 3);
+                        (220 - (mainMenuOptions.length - 1) * 30 >> 1) + i * 30, 3);
+                graphics.drawImage(menuImages[mainMenuOptions[i] + 8], 88,
+                        (220 - (mainMenuOptions.length - 1) * 30 >> 1) + i * 30 - animTick % 4, 3);
             } else {
-                graphics.drawImage(menuImages[levelMenuOptions[i]], 88,
-                        (220 - (levelMenuOptions.length - 1) * 30 >> 1) + i * 30, 3);
+                graphics.drawImage(menuImages[mainMenuOptions[i]], 88,
+                        (220 - (mainMenuOptions.length - 1) * 30 >> 1) + i * 30, 3);
             }
         }
     }
@@ -1180,7 +1180,7 @@ public class GameCanvas extends Canvas {
         }
     }
 
-    public void drawLevelScene() {
+    public void drawOverview() {
         drawGame(false);
         graphics.drawImage(backgroundImages[1], 88, 110, 3);
         // The overview is centred; for levelWidth 18 its origin x is (176 - 126) >> 1 = 25.
@@ -1198,22 +1198,22 @@ public class GameCanvas extends Canvas {
                 (220 - levelHeight * 7 >> 1) + player.getOriginY() / 32 * 7, 33);
     }
 
-    public void drawOptions() {
+    public void drawSoundMenu() {
         fillBackground(0, 0, 176, 220);
         graphics.drawImage(menuImages[17], 88, 80, 33);
-        for (int i = 0; i < menuOptions.length; i++) {
+        for (int i = 0; i < soundOptions.length; i++) {
             // The highlighted entry is the one whose index equals the sound bit, so the highlight
             // shows the current setting. Rows are drawn in reverse order: entry 0 at y 155 and
             // entry 1 at y 125.
             if ((soundFlags & 1) == i) {
                 graphics.drawImage(menuImages[16], 88,
-                        (220 - (menuOptions.length - 1) * 30 >> 1) + (menuOptions.length - i) * 30, 3);
-                graphics.drawImage(menuImages[menuOptions[i] + 8], 88,
-                        (220 - (menuOptions.length - 1) * 30 >> 1) + (menuOptions.length - i) * 30
+                        (220 - (soundOptions.length - 1) * 30 >> 1) + (soundOptions.length - i) * 30, 3);
+                graphics.drawImage(menuImages[soundOptions[i] + 8], 88,
+                        (220 - (soundOptions.length - 1) * 30 >> 1) + (soundOptions.length - i) * 30
                                 - animTick % 4, 3);
             } else {
-                graphics.drawImage(menuImages[menuOptions[i]], 88,
-                        (220 - (menuOptions.length - 1) * 30 >> 1) + (menuOptions.length - i) * 30, 3);
+                graphics.drawImage(menuImages[soundOptions[i]], 88,
+                        (220 - (soundOptions.length - 1) * 30 >> 1) + (soundOptions.length - i) * 30, 3);
             }
         }
     }
@@ -1322,13 +1322,13 @@ public class GameCanvas extends Canvas {
                 drawMainMenu();
             } else if (screenState == 1025) {
                 handleBackKey();
-                drawIntro();
+                drawVersion();
             } else if (screenState == 1026) {
-                handleOptions();
+                handleInstructions();
                 drawInstructions();
             } else if (screenState == 1027) {
                 handleToggleSound();
-                drawOptions();
+                drawSoundMenu();
             }
         } else if ((screenState & 0x800) != 0) {
             // During play (2048) animTick is frozen; it moves only on the pause, overview and
@@ -1344,20 +1344,20 @@ public class GameCanvas extends Canvas {
                 updateGame();
                 drawGame(true);
             } else if (screenState == 2080) {
-                handleIntroExit();
-                drawLevelScene();
+                handleOverviewInput();
+                drawOverview();
             } else if (screenState == 2064) {
-                handleMainInput();
-                drawMenu();
+                handlePauseInput();
+                drawPauseMenu();
             } else if (screenState == 2065) {
                 handleBackKey();
-                drawIntro();
+                drawVersion();
             } else if (screenState == 2066) {
-                handleOptions();
+                handleInstructions();
                 drawInstructions();
             } else if (screenState == 2067) {
                 handleToggleSound();
-                drawOptions();
+                drawSoundMenu();
             }
         } else if (screenState == 16) {
             if (animTick < 14) {
@@ -1376,16 +1376,16 @@ public class GameCanvas extends Canvas {
             } else {
                 animTick = 0;
             }
-            handleMusicInput();
-            drawShortMenu();
+            handleGameOverInput();
+            drawGameOverMenu();
         } else if (screenState == 128) {
             if (animTick < 14) {
                 animTick += 2;
             } else {
                 animTick = 0;
             }
-            handleTitleInput();
-            drawTitleMenu();
+            handleEndingInput();
+            drawEnding();
         }
     }
 
@@ -1755,7 +1755,7 @@ public class GameCanvas extends Canvas {
      * 2048. Entries 1..3 OR in 1, 2 or 3 to open a sub-screen, which later clears the same bits.
      * Entry 4 leaves for the main menu.
      */
-    public void handleMainInput() {
+    public void handlePauseInput() {
         if ((keyBits & 0x100) != 0 || (keyBits & 0x40040000) != 0) {
             if (menuIndex == 0) {
                 keyBits = 0;
@@ -1787,7 +1787,7 @@ public class GameCanvas extends Canvas {
                 menuIndex--;
             }
         } else if ((heldKeyBits & 0x10200000) != 0) {
-            if (menuIndex < mainMenuOptions.length - 1) {
+            if (menuIndex < pauseMenuOptions.length - 1) {
                 menuIndex++;
             }
         }
@@ -1797,7 +1797,7 @@ public class GameCanvas extends Canvas {
      * Screen 64. Entry 0 reloads the saved level and restarts it without saving; entry 1 returns
      * to the main menu.
      */
-    public void handleMusicInput() {
+    public void handleGameOverInput() {
         if ((keyBits & 0x100) != 0 || (keyBits & 0x40040000) != 0) {
             if (menuIndex == 0) {
                 saveLoaded = loadProgress();
@@ -1810,7 +1810,7 @@ public class GameCanvas extends Canvas {
                 menuIndex--;
             }
         } else if ((heldKeyBits & 0x10200000) != 0) {
-            if (menuIndex < menuOptionsShort.length - 1) {
+            if (menuIndex < gameOverOptions.length - 1) {
                 menuIndex++;
             }
         }
@@ -1820,7 +1820,7 @@ public class GameCanvas extends Canvas {
      * Screen 128: menuIndex doubles from 8 each tick (8, 16, ... 256), then settles at 252, after
      * which confirm opens the main menu.
      */
-    public void handleTitleInput() {
+    public void handleEndingInput() {
         if (menuIndex == 252) {
             if ((keyBits & 0x100) != 0 || (keyBits & 0x40040000) != 0) {
                 setScreen(1024);
@@ -1889,7 +1889,7 @@ public class GameCanvas extends Canvas {
         }
     }
 
-    public void handleOptions() {
+    public void handleInstructions() {
         if ((keyBits & 0x200) != 0) {
             keyBits = 0;
             heldKeyBits = 0;
@@ -1961,7 +1961,7 @@ public class GameCanvas extends Canvas {
                 menuIndex = 0;
                 screenState |= 2;
             } else if (menuIndex == 4) {
-                // The sound screen keeps menuIndex, because drawOptions reads soundFlags rather
+                // The sound screen keeps menuIndex, because drawSoundMenu reads soundFlags rather
                 // than menuIndex.
                 keyBits = 0;
                 heldKeyBits = 0;
@@ -1974,7 +1974,7 @@ public class GameCanvas extends Canvas {
                 menuIndex--;
             }
         } else if ((heldKeyBits & 0x10200000) != 0) {
-            if (menuIndex < levelMenuOptions.length - 1) {
+            if (menuIndex < mainMenuOptions.length - 1) {
                 menuIndex++;
             }
         }
@@ -2059,7 +2059,7 @@ public class GameCanvas extends Canvas {
         }
     }
 
-    public void handleIntroExit() {
+    public void handleOverviewInput() {
         if ((keyBits & 0x100) != 0 || (keyBits & 0x40040000) != 0) {
             keyBits = 0;
             heldKeyBits = 0;

@@ -38,7 +38,7 @@ public class GameCanvas extends Canvas {
     static final int KEY_NUM9_BIT = 4194304;
     /**
      * Each mask ORs a number key bit with a game action bit. For example, 0x10200000 (270532608)
-     * is bit 21, key '8', plus bit 28, action DOWN (6). The handlers spell the same values in hex:
+     * is bit 21, key '8', plus bit 28, action DOWN (6). The others, in hex, are
      * up 0x808000 ('2' or UP), left 0x1020000 ('4' or LEFT), right 0x8080000 ('6' or RIGHT), fire
      * 0x40040000 ('5' or FIRE).
      */
@@ -384,7 +384,7 @@ public class GameCanvas extends Canvas {
         this.musicOn = true;
         this.musicPlayer = null;
         this.soundFlags = 0;
-        this.screenState = 512;
+        this.screenState = STATE_LOADING;
         this.graphics = null;
         this.sheetImage = null;
         this.backgroundImages = null;
@@ -445,7 +445,7 @@ public class GameCanvas extends Canvas {
         musicPlayer = SoundPlayer.getInstance();
         musicPlayer.loadSound("/m.mid");
         // Sound starts enabled; bit 0 is the only bit of soundFlags that is read.
-        soundFlags |= 1;
+        soundFlags |= SOUND_ENABLED_BIT;
         // Starts at 257; 258 then loads the assets behind the logo.
         setScreen(257);
     }
@@ -1205,7 +1205,7 @@ public class GameCanvas extends Canvas {
             // The highlighted entry is the one whose index equals the sound bit, so the highlight
             // shows the current setting. Rows are drawn in reverse order: entry 0 at y 155 and
             // entry 1 at y 125.
-            if ((soundFlags & 1) == i) {
+            if ((soundFlags & SOUND_ENABLED_BIT) == i) {
                 graphics.drawImage(menuImages[16], 88,
                         (220 - (soundOptions.length - 1) * 30 >> 1) + (soundOptions.length - i) * 30, 3);
                 graphics.drawImage(menuImages[soundOptions[i] + 8], 88,
@@ -1261,10 +1261,10 @@ public class GameCanvas extends Canvas {
 
     public void tick() {
         updateMusic();
-        if ((screenState & 0x100) != 0) {
+        if ((screenState & STATE_SPLASH) != 0) {
             advanceScreen();
             loadImages();
-        } else if ((screenState & 0x200) != 0) {
+        } else if ((screenState & STATE_LOADING) != 0) {
             // animTick cycles through 0, 2, ..., 14 and back to 0. It shifts the background, and
             // via % 4 it gives selected items a 0 or 2 px bob.
             if (animTick < 14) {
@@ -1308,16 +1308,16 @@ public class GameCanvas extends Canvas {
                 } else {
                     // introDone makes later game starts go straight to 2048 without loading again.
                     introDone = true;
-                    setScreen(2048);
+                    setScreen(STATE_PLAYING);
                 }
             }
-        } else if ((screenState & 0x400) != 0) {
+        } else if ((screenState & STATE_MENU) != 0) {
             if (animTick < 14) {
                 animTick += 2;
             } else {
                 animTick = 0;
             }
-            if (screenState == 1024) {
+            if (screenState == STATE_MENU) {
                 handleMainMenu();
                 drawMainMenu();
             } else if (screenState == 1025) {
@@ -1330,17 +1330,17 @@ public class GameCanvas extends Canvas {
                 handleToggleSound();
                 drawSoundMenu();
             }
-        } else if ((screenState & 0x800) != 0) {
+        } else if ((screenState & STATE_PLAYING) != 0) {
             // During play (2048) animTick is frozen; it moves only on the pause, overview and
             // sub-screens.
-            if (screenState != 2048) {
+            if (screenState != STATE_PLAYING) {
                 if (animTick < 14) {
                     animTick += 2;
                 } else {
                     animTick = 0;
                 }
             }
-            if (screenState == 2048) {
+            if (screenState == STATE_PLAYING) {
                 updateGame();
                 drawGame(true);
             } else if (screenState == 2080) {
@@ -1370,7 +1370,7 @@ public class GameCanvas extends Canvas {
         } else if (screenState == 32) {
             handleIntroAdvance();
             drawLevelIntro();
-        } else if (screenState == 64) {
+        } else if (screenState == STATE_GAME_OVER) {
             if (animTick < 14) {
                 animTick += 2;
             } else {
@@ -1378,7 +1378,7 @@ public class GameCanvas extends Canvas {
             }
             handleGameOverInput();
             drawGameOverMenu();
-        } else if (screenState == 128) {
+        } else if (screenState == STATE_ENDING) {
             if (animTick < 14) {
                 animTick += 2;
             } else {
@@ -1423,16 +1423,16 @@ public class GameCanvas extends Canvas {
                 arrowActive = false;
             }
             // Only one direction is taken per tick, checked in the order up, left, right, down.
-            if ((heldKeyBits & 0x808000) != 0) {
+            if ((heldKeyBits & KEY_UP_MASK) != 0) {
                 cellY -= 8;
                 action = 1;
-            } else if ((heldKeyBits & 0x1020000) != 0) {
+            } else if ((heldKeyBits & KEY_LEFT_MASK) != 0) {
                 cellX -= 8;
                 action = 2;
-            } else if ((heldKeyBits & 0x8080000) != 0) {
+            } else if ((heldKeyBits & KEY_RIGHT_MASK) != 0) {
                 cellX += 8;
                 action = 0;
-            } else if ((heldKeyBits & 0x10200000) != 0) {
+            } else if ((heldKeyBits & KEY_DOWN_MASK) != 0) {
                 cellY += 8;
                 action = 3;
             }
@@ -1587,7 +1587,7 @@ public class GameCanvas extends Canvas {
         }
         if (player.peekNextFrame() < 0) {
             if (player.getSequence() == 3) {
-                setScreen(64);
+                setScreen(STATE_GAME_OVER);
             } else if (player.getSequence() == 7) {
                 // After a teleport the camera pans from the old spot (targetPos) to the new one.
                 // Sequence 0 frame 5 keeps the player hidden in drawGame until the pan ends.
@@ -1656,7 +1656,7 @@ public class GameCanvas extends Canvas {
         }
         // Leaving the display mid-level switches to the overview (2080) with input cleared, so the
         // level does not run on when shown again.
-        if (screenState == 2048) {
+        if (screenState == STATE_PLAYING) {
             keyBits = 0;
             heldKeyBits = 0;
             screenState |= 0x20;
@@ -1668,11 +1668,11 @@ public class GameCanvas extends Canvas {
         // enter heldKeyBits, so they act as one-shot presses that stay latched until a handler or
         // setScreen clears keyBits.
         if (key == -6) {
-            keyBits |= 0x100;
+            keyBits |= KEY_SOFT_LEFT;
             return;
         }
         if (key == -7) {
-            keyBits |= 0x200;
+            keyBits |= KEY_SOFT_RIGHT;
             return;
         }
         // Codes 35..57 cover '#', '*' and the digits. '0' (48) lands on bit 13 and '9' (57) on bit
@@ -1742,7 +1742,7 @@ public class GameCanvas extends Canvas {
     }
 
     public void handleBackKey() {
-        if ((keyBits & 0x200) != 0) {
+        if ((keyBits & KEY_SOFT_RIGHT) != 0) {
             keyBits = 0;
             heldKeyBits = 0;
             menuIndex = 0;
@@ -1756,7 +1756,7 @@ public class GameCanvas extends Canvas {
      * Entry 4 leaves for the main menu.
      */
     public void handlePauseInput() {
-        if ((keyBits & 0x100) != 0 || (keyBits & 0x40040000) != 0) {
+        if ((keyBits & KEY_SOFT_LEFT) != 0 || (keyBits & KEY_FIRE_MASK) != 0) {
             if (menuIndex == 0) {
                 keyBits = 0;
                 heldKeyBits = 0;
@@ -1776,17 +1776,17 @@ public class GameCanvas extends Canvas {
                 heldKeyBits = 0;
                 screenState |= 3;
             } else if (menuIndex == 4) {
-                setScreen(1024);
+                setScreen(STATE_MENU);
             }
-        } else if ((keyBits & 0x200) != 0) {
+        } else if ((keyBits & KEY_SOFT_RIGHT) != 0) {
             keyBits = 0;
             heldKeyBits = 0;
             screenState &= ~0x10;
-        } else if ((heldKeyBits & 0x808000) != 0) {
+        } else if ((heldKeyBits & KEY_UP_MASK) != 0) {
             if (menuIndex > 0) {
                 menuIndex--;
             }
-        } else if ((heldKeyBits & 0x10200000) != 0) {
+        } else if ((heldKeyBits & KEY_DOWN_MASK) != 0) {
             if (menuIndex < pauseMenuOptions.length - 1) {
                 menuIndex++;
             }
@@ -1798,18 +1798,18 @@ public class GameCanvas extends Canvas {
      * to the main menu.
      */
     public void handleGameOverInput() {
-        if ((keyBits & 0x100) != 0 || (keyBits & 0x40040000) != 0) {
+        if ((keyBits & KEY_SOFT_LEFT) != 0 || (keyBits & KEY_FIRE_MASK) != 0) {
             if (menuIndex == 0) {
                 saveLoaded = loadProgress();
-                setScreen(2048);
+                setScreen(STATE_PLAYING);
             } else if (menuIndex == 1) {
-                setScreen(1024);
+                setScreen(STATE_MENU);
             }
-        } else if ((heldKeyBits & 0x808000) != 0) {
+        } else if ((heldKeyBits & KEY_UP_MASK) != 0) {
             if (menuIndex > 0) {
                 menuIndex--;
             }
-        } else if ((heldKeyBits & 0x10200000) != 0) {
+        } else if ((heldKeyBits & KEY_DOWN_MASK) != 0) {
             if (menuIndex < gameOverOptions.length - 1) {
                 menuIndex++;
             }
@@ -1822,8 +1822,8 @@ public class GameCanvas extends Canvas {
      */
     public void handleEndingInput() {
         if (menuIndex == 252) {
-            if ((keyBits & 0x100) != 0 || (keyBits & 0x40040000) != 0) {
-                setScreen(1024);
+            if ((keyBits & KEY_SOFT_LEFT) != 0 || (keyBits & KEY_FIRE_MASK) != 0) {
+                setScreen(STATE_MENU);
             }
         } else if (menuIndex == 256) {
             menuIndex = 252;
@@ -1833,12 +1833,12 @@ public class GameCanvas extends Canvas {
     }
 
     public final void updateGame() {
-        if ((keyBits & 0x100) != 0) {
+        if ((keyBits & KEY_SOFT_LEFT) != 0) {
             keyBits = 0;
             heldKeyBits = 0;
             menuIndex = 0;
             screenState |= 0x10;
-        } else if ((keyBits & 0x200) != 0) {
+        } else if ((keyBits & KEY_SOFT_RIGHT) != 0) {
             keyBits = 0;
             heldKeyBits = 0;
             screenState |= 0x20;
@@ -1890,17 +1890,17 @@ public class GameCanvas extends Canvas {
     }
 
     public void handleInstructions() {
-        if ((keyBits & 0x200) != 0) {
+        if ((keyBits & KEY_SOFT_RIGHT) != 0) {
             keyBits = 0;
             heldKeyBits = 0;
             menuIndex = 0;
             screenState &= ~2;
         }
-        if ((heldKeyBits & 0x808000) != 0) {
+        if ((heldKeyBits & KEY_UP_MASK) != 0) {
             if (menuIndex > 0) {
                 menuIndex--;
             }
-        } else if ((heldKeyBits & 0x10200000) != 0) {
+        } else if ((heldKeyBits & KEY_DOWN_MASK) != 0) {
             // Scrolls one line per tick while held. The cap keeps menuIndex + 5 inside introLines,
             // so drawInstructions always has six lines.
             if (menuIndex < introLines.length - 6) {
@@ -1930,14 +1930,14 @@ public class GameCanvas extends Canvas {
     }
 
     public void handleMainMenu() {
-        if ((keyBits & 0x100) != 0 || (keyBits & 0x40040000) != 0) {
+        if ((keyBits & KEY_SOFT_LEFT) != 0 || (keyBits & KEY_FIRE_MASK) != 0) {
             // New game: level 0 with label "1" (6 px). saveLoaded false makes setScreen(2048) write
             // level 0 to the save.
             if (menuIndex == 0) {
                 savedLevel = 0;
                 levelLabelWidth = digitSizes[1][0];
                 saveLoaded = false;
-                if (introDone) setScreen(2048);
+                if (introDone) setScreen(STATE_PLAYING);
                 else setScreen(513);
             } else if (menuIndex == 1) {
                 // Continue: saveLoaded records whether a save was read; when true, setScreen(2048)
@@ -1948,7 +1948,7 @@ public class GameCanvas extends Canvas {
                 for (int i = 0; i < s.length(); i++) {
                     levelLabelWidth += digitSizes[s.charAt(i) - 48][0];
                 }
-                if (introDone) setScreen(2048);
+                if (introDone) setScreen(STATE_PLAYING);
                 else setScreen(513);
             } else if (menuIndex == 2) {
                 keyBits = 0;
@@ -1969,11 +1969,11 @@ public class GameCanvas extends Canvas {
             } else if (menuIndex == 5) {
                 setScreen(259);
             }
-        } else if ((heldKeyBits & 0x808000) != 0) {
+        } else if ((heldKeyBits & KEY_UP_MASK) != 0) {
             if (menuIndex > 0) {
                 menuIndex--;
             }
-        } else if ((heldKeyBits & 0x10200000) != 0) {
+        } else if ((heldKeyBits & KEY_DOWN_MASK) != 0) {
             if (menuIndex < mainMenuOptions.length - 1) {
                 menuIndex++;
             }
@@ -1996,8 +1996,8 @@ public class GameCanvas extends Canvas {
                     }
                     fadeSteps++;
                 } else {
-                    if ((keyBits & 0x100) != 0 || (keyBits & 0x40040000) != 0) {
-                        setScreen(1024);
+                    if ((keyBits & KEY_SOFT_LEFT) != 0 || (keyBits & KEY_FIRE_MASK) != 0) {
+                        setScreen(STATE_MENU);
                     }
                 }
             }
@@ -2040,7 +2040,7 @@ public class GameCanvas extends Canvas {
             }
             return;
         }
-        if ((keyBits & 0x100) != 0 || (keyBits & 0x40040000) != 0) {
+        if ((keyBits & KEY_SOFT_LEFT) != 0 || (keyBits & KEY_FIRE_MASK) != 0) {
             // Levels run 0..19, matching the 20 rows of the level tables; after the last one the
             // ending screen 128 shows.
             if (savedLevel < 19) {
@@ -2052,19 +2052,19 @@ public class GameCanvas extends Canvas {
                 for (int i = 0; i < s.length(); i++) {
                     levelLabelWidth += digitSizes[s.charAt(i) - 48][0];
                 }
-                setScreen(2048);
+                setScreen(STATE_PLAYING);
                 return;
             }
-            setScreen(128);
+            setScreen(STATE_ENDING);
         }
     }
 
     public void handleOverviewInput() {
-        if ((keyBits & 0x100) != 0 || (keyBits & 0x40040000) != 0) {
+        if ((keyBits & KEY_SOFT_LEFT) != 0 || (keyBits & KEY_FIRE_MASK) != 0) {
             keyBits = 0;
             heldKeyBits = 0;
             screenState &= ~0x20;
-        } else if ((keyBits & 0x200) != 0) {
+        } else if ((keyBits & KEY_SOFT_RIGHT) != 0) {
             keyBits = 0;
             heldKeyBits = 0;
             screenState &= ~0x20;
@@ -2072,13 +2072,13 @@ public class GameCanvas extends Canvas {
     }
 
     public void handleToggleSound() {
-        if ((keyBits & 0x100) != 0 || (keyBits & 0x40040000) != 0) {
+        if ((keyBits & KEY_SOFT_LEFT) != 0 || (keyBits & KEY_FIRE_MASK) != 0) {
             keyBits = 0;
             heldKeyBits = 0;
             menuIndex = 0;
             screenState &= ~3;
         }
-        if ((keyBits & 0x200) != 0) {
+        if ((keyBits & KEY_SOFT_RIGHT) != 0) {
             keyBits = 0;
             heldKeyBits = 0;
             menuIndex = 0;
@@ -2086,12 +2086,12 @@ public class GameCanvas extends Canvas {
         }
         // Up or down flips the bit once per press: the held bits are dropped, so a key kept
         // down does not flip it again on the next tick.
-        if ((heldKeyBits & 0x808000) != 0 || (heldKeyBits & 0x10200000) != 0) {
+        if ((heldKeyBits & KEY_UP_MASK) != 0 || (heldKeyBits & KEY_DOWN_MASK) != 0) {
             heldKeyBits = 0;
-            if ((soundFlags & 1) == 0) {
-                soundFlags |= 1;
+            if ((soundFlags & SOUND_ENABLED_BIT) == 0) {
+                soundFlags |= SOUND_ENABLED_BIT;
             } else {
-                soundFlags &= ~1;
+                soundFlags &= ~SOUND_ENABLED_BIT;
             }
         }
     }
@@ -2170,7 +2170,7 @@ public class GameCanvas extends Canvas {
     public final void updateMusic() {
         // Plays only in state 2048 with the sound bit set. Every other state calls stop on each
         // tick while the sound bit is set.
-        if (screenState == 2048 && (soundFlags & 1) != 0) {
+        if (screenState == STATE_PLAYING && (soundFlags & SOUND_ENABLED_BIT) != 0) {
             if (musicOn) {
                 try {
                     musicPlayer.play();
@@ -2180,7 +2180,7 @@ public class GameCanvas extends Canvas {
                 }
             }
         } else {
-            if ((soundFlags & 1) != 0) {
+            if ((soundFlags & SOUND_ENABLED_BIT) != 0) {
                 try {
                     musicPlayer.stop();
                     musicOn = true;
@@ -2247,7 +2247,7 @@ public class GameCanvas extends Canvas {
         keyBits = 0;
         heldKeyBits = 0;
         screenState = state;
-        if ((state & 0x100) != 0) {
+        if ((state & STATE_SPLASH) != 0) {
             sheetImage = null;
             fadeSteps = 8;
             try {
@@ -2260,7 +2260,7 @@ public class GameCanvas extends Canvas {
                 }
             } catch (IOException e) {
             }
-        } else if ((state & 0x200) != 0) {
+        } else if ((state & STATE_LOADING) != 0) {
             if (state == 513) {
                 resources.setLoaded(0);
                 fadeSteps = resources.getTotal();
@@ -2268,9 +2268,9 @@ public class GameCanvas extends Canvas {
                 level.setPage(0);
                 fadeSteps = level.getPageCount();
             }
-        } else if (state == 1024) {
+        } else if (state == STATE_MENU) {
             menuIndex = 0;
-        } else if (state == 2048) {
+        } else if (state == STATE_PLAYING) {
             // Rebuilds the level from the static tables for savedLevel. The player starts at
             // playerStarts, and one sprite is made per stageSpriteTypes entry at the matching
             // stageSpritePositions entry, so both rows must have the same length. targetPos and
@@ -2321,9 +2321,9 @@ public class GameCanvas extends Canvas {
             menuIndex = 8;
         } else if (state == 32) {
             menuIndex = 8;
-        } else if (state == 64) {
+        } else if (state == STATE_GAME_OVER) {
             menuIndex = 0;
-        } else if (state == 128) {
+        } else if (state == STATE_ENDING) {
             menuIndex = 8;
         }
         System.gc();

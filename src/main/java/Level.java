@@ -104,10 +104,10 @@ public class Level {
     }
 
     final void clearSprite(FrameAnimator sprite) {
-        final int[] cell;
+        final int[] cell = sprite.getOffset();
         // A cell of {-1, -1} means the walker holds no claim. Releasing writes -1 into slot 2 of
         // the tile's coordinates, which pickTarget treats as free.
-        if ((cell = sprite.getOffset())[0] == -1) {
+        if (cell[0] == -1) {
             return;
         }
         this.tileCoords[cell[0]][cell[1]][2] = -1;
@@ -157,7 +157,7 @@ public class Level {
                 this.spriteImages = new Image[3];
             }
             try {
-                this.spriteImages[this.loadStage - 2] = Image.createImage(new StringBuffer().append("/s").append(this.currentGroupType).append(".png").toString());
+                this.spriteImages[this.loadStage - 2] = Image.createImage("/s" + this.currentGroupType + ".png");
             } catch (IOException ex) {
             }
             ++this.loadCounter;
@@ -226,24 +226,24 @@ public class Level {
         }
     }
 
-    final void drawMiniMap(final Graphics graphics, final Image[] images, final int n, final int n2) {
-        // Draws every tile of every group at 7 pixels per tile from (n, n2). images needs at least
+    final void drawMiniMap(final Graphics graphics, final Image[] images, final int x, final int y) {
+        // Draws every tile of every group at 7 pixels per tile from (x, y). images needs at least
         // 14 entries: icon 13 for animated groups, 6 for wall tiles (tile 10 skipped), 7 for the rest.
         for (int i = 0; i < this.groupTiles.length; ++i) {
             this.currentGroupType = Level.groupTypes[this.currentMapId][i];
             for (int j = 0; j < this.groupTiles[i].length; ++j) {
                 this.currentTile = this.groupTiles[i][j];
                 if (this.currentGroupType == 1 || this.currentGroupType == 2) {
-                    graphics.drawImage(images[13], n + this.tileCoords[i][j][0] * 7, n2 + this.tileCoords[i][j][1] * 7, 36);
+                    graphics.drawImage(images[13], x + this.tileCoords[i][j][0] * 7, y + this.tileCoords[i][j][1] * 7, 36);
                 } else {
                     this.tileType = Level.tileFlagsByType[this.currentGroupType][this.currentTile];
                     if (this.tileType == 32) {
                         if (this.currentTile == 10) {
                             continue;
                         }
-                        graphics.drawImage(images[6], n + this.tileCoords[i][j][0] * 7, n2 + this.tileCoords[i][j][1] * 7, 36);
+                        graphics.drawImage(images[6], x + this.tileCoords[i][j][0] * 7, y + this.tileCoords[i][j][1] * 7, 36);
                     } else {
-                        graphics.drawImage(images[7], n + this.tileCoords[i][j][0] * 7, n2 + this.tileCoords[i][j][1] * 7, 36);
+                        graphics.drawImage(images[7], x + this.tileCoords[i][j][0] * 7, y + this.tileCoords[i][j][1] * 7, 36);
                     }
                 }
             }
@@ -263,19 +263,19 @@ public class Level {
                 // 8-tile-wide sheet, code 11 reads from (96, 32). Reads reach row viewRow + 7 and
                 // column viewCol + 6 once scrolled past 16, so those must stay inside the 14 x 18
                 // grid.
-                if (this.tileGrid[this.viewRow + j][this.viewCol + i] != 15) {
+                if (this.tileGrid[this.viewRow + j][this.viewCol + i] != Level.emptyTile) {
                     GameCanvas.drawFrame(graphics, this.tileImage, i * 32 - this.scrollX, j * 32 - this.scrollY, new int[]{this.tileGrid[this.viewRow + j][this.viewCol + i] % this.imageWidth * 32, this.tileGrid[this.viewRow + j][this.viewCol + i] / this.imageWidth * 32}, new int[]{32, 32}, 20);
                 }
-                if (j == 6 && this.scrollY > 16 && this.tileGrid[this.viewRow + j + 1][this.viewCol + i] != 15) {
+                if (j == 6 && this.scrollY > 16 && this.tileGrid[this.viewRow + j + 1][this.viewCol + i] != Level.emptyTile) {
                     GameCanvas.drawFrame(graphics, this.tileImage, i * 32 - this.scrollX, 224 - this.scrollY, new int[]{this.tileGrid[this.viewRow + j + 1][this.viewCol + i] % this.imageWidth * 32, this.tileGrid[this.viewRow + j + 1][this.viewCol + i] / this.imageWidth * 32}, new int[]{32, 32}, 20);
                 }
             }
             if (i == 5 && this.scrollX > 16) {
                 for (int k = 0; k < 7; ++k) {
-                    if (this.tileGrid[this.viewRow + k][this.viewCol + 6] != 15) {
+                    if (this.tileGrid[this.viewRow + k][this.viewCol + 6] != Level.emptyTile) {
                         GameCanvas.drawFrame(graphics, this.tileImage, 192 - this.scrollX, k * 32 - this.scrollY, new int[]{this.tileGrid[this.viewRow + k][this.viewCol + 6] % this.imageWidth * 32, this.tileGrid[this.viewRow + k][this.viewCol + 6] / this.imageWidth * 32}, new int[]{32, 32}, 20);
                     }
-                    if (k == 6 && this.scrollY > 16 && this.tileGrid[this.viewRow + k + 1][this.viewCol + 6] != 15) {
+                    if (k == 6 && this.scrollY > 16 && this.tileGrid[this.viewRow + k + 1][this.viewCol + 6] != Level.emptyTile) {
                         GameCanvas.drawFrame(graphics, this.tileImage, 192 - this.scrollX, 224 - this.scrollY, new int[]{this.tileGrid[this.viewRow + k + 1][this.viewCol + 6] % this.imageWidth * 32, this.tileGrid[this.viewRow + k + 1][this.viewCol + 6] / this.imageWidth * 32}, new int[]{32, 32}, 20);
                     }
                 }
@@ -283,32 +283,32 @@ public class Level {
         }
     }
 
-    final void drawLayer(final Graphics graphics, final int n) {
-        // The sprite image is picked by group index n; in every groupTypes row a group's type
-        // equals its index, so image n matches type n.
-        this.currentGroupType = Level.groupTypes[this.currentMapId][n];
+    final void drawLayer(final Graphics graphics, final int group) {
+        // The sprite image is picked by the group's index; in every groupTypes row a group's type
+        // equals its index, so the image matches the type.
+        this.currentGroupType = Level.groupTypes[this.currentMapId][group];
         // In type 1 and 2 groups each groupTiles entry is an animation counter advanced on every
         // draw. groupTiles is the MapTables array itself, so the counter is kept there.
         if (this.currentGroupType == 1 || this.currentGroupType == 2) {
-            for (int i = 0; i < this.groupTiles[n].length; ++i) {
-                this.currentTile = this.groupTiles[n][i];
-                GameCanvas.drawFrame(graphics, this.spriteImages[n], (this.tileCoords[n][i][0] - this.viewCol) * 32 - this.scrollX, (this.tileCoords[n][i][1] - this.viewRow) * 32 - this.scrollY, Level.spriteSrc[this.currentGroupType][Level.frameLookup[this.groupTiles[n][i]]], Level.spriteSize[this.currentGroupType][Level.frameLookup[this.groupTiles[n][i]]], 36);
+            for (int i = 0; i < this.groupTiles[group].length; ++i) {
+                this.currentTile = this.groupTiles[group][i];
+                GameCanvas.drawFrame(graphics, this.spriteImages[group], (this.tileCoords[group][i][0] - this.viewCol) * 32 - this.scrollX, (this.tileCoords[group][i][1] - this.viewRow) * 32 - this.scrollY, Level.spriteSrc[this.currentGroupType][Level.frameLookup[this.groupTiles[group][i]]], Level.spriteSize[this.currentGroupType][Level.frameLookup[this.groupTiles[group][i]]], 36);
                 // Counters cycle 0 to 24 (frameLookup has 26 entries): 20 draws on frame 0, then
                 // frames 1 to 5.
-                this.groupTiles[n][i] = (this.groupTiles[n][i] + 1) % (Level.frameLookup.length - 1);
+                this.groupTiles[group][i] = (this.groupTiles[group][i] + 1) % (Level.frameLookup.length - 1);
             }
         } else {
             // Type 0 groups draw only the window groupStart to groupEnd, inclusive.
-            for (int j = this.groupStart[n]; j <= this.groupEnd[n]; ++j) {
-                this.currentTile = this.groupTiles[n][j];
-                GameCanvas.drawFrame(graphics, this.spriteImages[n], (this.tileCoords[n][j][0] - this.viewCol) * 32 - this.scrollX, (this.tileCoords[n][j][1] - this.viewRow) * 32 - this.scrollY, Level.spriteSrc[this.currentGroupType][this.currentTile], Level.spriteSize[this.currentGroupType][this.currentTile], 36);
+            for (int j = this.groupStart[group]; j <= this.groupEnd[group]; ++j) {
+                this.currentTile = this.groupTiles[group][j];
+                GameCanvas.drawFrame(graphics, this.spriteImages[group], (this.tileCoords[group][j][0] - this.viewCol) * 32 - this.scrollX, (this.tileCoords[group][j][1] - this.viewRow) * 32 - this.scrollY, Level.spriteSrc[this.currentGroupType][this.currentTile], Level.spriteSize[this.currentGroupType][this.currentTile], 36);
             }
         }
     }
 
     final int[] lookupSpot(final FrameAnimator sprite) {
-        final int[] cell;
-        if ((cell = sprite.getOffset())[0] == -1) {
+        final int[] cell = sprite.getOffset();
+        if (cell[0] == -1) {
             return null;
         }
         // The live array, not a copy: x, y and the claim slot.
@@ -356,8 +356,8 @@ public class Level {
      * not released. Returns null when the walker has no cell or no slot is free.
      */
     final int[] pickTarget(final FrameAnimator sprite) {
-        final int[] cell;
-        if ((cell = sprite.getOffset())[0] == -1) {
+        final int[] cell = sprite.getOffset();
+        if (cell[0] == -1) {
             return null;
         }
         int i = (cell[1] + 1) % this.tileCoords[cell[0]].length;
@@ -377,57 +377,57 @@ public class Level {
     }
 
     // Returns a bit mask of the tile flags the walker touches within the given group
-    final int collidesWith(final FrameAnimator sprite, final int n, final int n2, final int n3) {
+    final int collidesWith(final FrameAnimator sprite, final int x, final int y, final int group) {
         // 256 is the base result, returned alone before any map is loaded.
         if (this.groupCount == 0) {
-            return 256;
+            return Level.emptyCell;
         }
-        int n4 = 256;
-        this.currentGroupType = Level.groupTypes[this.currentMapId][n3];
-        for (int i = 0; i < this.groupTiles[n3].length; ++i) {
-            this.currentTile = this.groupTiles[n3][i];
+        int flags = Level.emptyCell;
+        this.currentGroupType = Level.groupTypes[this.currentMapId][group];
+        for (int i = 0; i < this.groupTiles[group].length; ++i) {
+            this.currentTile = this.groupTiles[group][i];
             if (this.currentGroupType == 1 || this.currentGroupType == 2) {
                 this.tileType = 64;
             } else {
                 this.tileType = Level.tileFlagsByType[this.currentGroupType][this.currentTile];
             }
             if (this.tileType == 512 || this.tileType == 1024 || this.tileType == 16) {
-                // Horizontal overlap: n - tileX * 32 strictly between -size/2 and 32 + size/2;
+                // Horizontal overlap: x - tileX * 32 strictly between -size/2 and 32 + size/2;
                 // size 16 accepts tileX * 32 - 7 to tileX * 32 + 39.
-                if (n - this.tileCoords[n3][i][0] * 32 > -(sprite.width >> 1) && n - this.tileCoords[n3][i][0] * 32 < 32 + (sprite.width >> 1)) {
+                if (x - this.tileCoords[group][i][0] * 32 > -(sprite.width >> 1) && x - this.tileCoords[group][i][0] * 32 < 32 + (sprite.width >> 1)) {
                     // Exactly one tile above reports the tile's own flag; overlapping it
                     // vertically reports 0x400.
-                    if (n2 - this.tileCoords[n3][i][1] * 32 == -32) {
-                        n4 |= this.tileType;
-                    } else if (n2 - this.tileCoords[n3][i][1] * 32 > -32 && n2 - this.tileCoords[n3][i][1] * 32 <= 0) {
-                        n4 |= 0x400;
+                    if (y - this.tileCoords[group][i][1] * 32 == -32) {
+                        flags |= this.tileType;
+                    } else if (y - this.tileCoords[group][i][1] * 32 > -32 && y - this.tileCoords[group][i][1] * 32 <= 0) {
+                        flags |= 0x400;
                     }
                 }
             } else if (this.tileType == 32) {
-                if (n - this.tileCoords[n3][i][0] * 32 > -(sprite.width >> 1) && n - this.tileCoords[n3][i][0] * 32 < 32 + (sprite.width >> 1)) {
+                if (x - this.tileCoords[group][i][0] * 32 > -(sprite.width >> 1) && x - this.tileCoords[group][i][0] * 32 < 32 + (sprite.width >> 1)) {
                     // Tile 10 reports 0x80 only at the tile's exact top; other wall tiles report
                     // 0x20 anywhere from one tile above down to the top.
                     if (this.currentTile == 10) {
-                        if (n2 == this.tileCoords[n3][i][1] * 32) {
-                            n4 |= 0x80;
+                        if (y == this.tileCoords[group][i][1] * 32) {
+                            flags |= 0x80;
                         }
-                    } else if (n2 - this.tileCoords[n3][i][1] * 32 >= -32 && n2 - this.tileCoords[n3][i][1] * 32 <= 0) {
-                        n4 |= 0x20;
+                    } else if (y - this.tileCoords[group][i][1] * 32 >= -32 && y - this.tileCoords[group][i][1] * 32 <= 0) {
+                        flags |= 0x20;
                     }
                 }
-            } else if (this.tileType == 64 && n - this.tileCoords[n3][i][0] * 32 > -(sprite.width >> 1) && n - this.tileCoords[n3][i][0] * 32 < 32 + (sprite.width >> 1) && n2 == this.tileCoords[n3][i][1] * 32) {
+            } else if (this.tileType == 64 && x - this.tileCoords[group][i][0] * 32 > -(sprite.width >> 1) && x - this.tileCoords[group][i][0] * 32 < 32 + (sprite.width >> 1) && y == this.tileCoords[group][i][1] * 32) {
                 // Landing on an animated tile's top records that cell on the walker, overwriting
                 // any earlier claim without releasing it; stopped is set only at the tile's
                 // horizontal centre, x * 32 + 16. The walker's cell array must exist, so configure
                 // must have run.
-                sprite.setOffset(n3, i);
-                if (n == this.tileCoords[n3][i][0] * 32 + 16) {
+                sprite.setOffset(group, i);
+                if (x == this.tileCoords[group][i][0] * 32 + 16) {
                     sprite.setStopped(true);
                 }
-                n4 |= 0x40;
+                flags |= 0x40;
             }
         }
-        return n4;
+        return flags;
     }
 
     public byte getMode() {
@@ -446,10 +446,10 @@ public class Level {
     public void loadMapData() {
         try {
             this.mapData = null;
-            this.mapData = new byte[252];
-            final InputStream resourceAsStream;
-            (resourceAsStream = this.getClass().getResourceAsStream("/fg.map")).read(this.mapData);
-            resourceAsStream.close();
+            this.mapData = new byte[Level.mapBytes];
+            final InputStream stream = this.getClass().getResourceAsStream("/fg.map");
+            stream.read(this.mapData);
+            stream.close();
         } catch (Exception ex) {
         }
         this.tileGrid = null;
@@ -462,43 +462,43 @@ public class Level {
         System.gc();
     }
 
-    final void pushLeft(final int n, final int n2, final int n3) {
-        // Acts only when n2 is 96. Moves groupStart back over tiles right of n - 128 and groupEnd
-        // back past tiles starting beyond n + 96. Like the other window methods, it relies on each
-        // group's tiles being ordered by x.
-        if (n2 == 96) {
-            this.currentGroupType = Level.groupTypes[this.currentMapId][n3];
-            while (this.groupStart[n3] > 0) {
-                this.currentTile = this.groupTiles[n3][this.groupStart[n3] - 1];
-                if (n - 128 >= this.tileCoords[n3][this.groupStart[n3] - 1][0] * 32) {
+    final void pushLeft(final int x, final int screenX, final int group) {
+        // Acts only when screenX is 96. Moves groupStart back over tiles right of x - 128 and
+        // groupEnd back past tiles starting beyond x + 96. Like the other window methods, it relies
+        // on each group's tiles being ordered by x.
+        if (screenX == 96) {
+            this.currentGroupType = Level.groupTypes[this.currentMapId][group];
+            while (this.groupStart[group] > 0) {
+                this.currentTile = this.groupTiles[group][this.groupStart[group] - 1];
+                if (x - 128 >= this.tileCoords[group][this.groupStart[group] - 1][0] * 32) {
                     break;
                 }
-                --this.groupStart[n3];
+                --this.groupStart[group];
             }
-            while (this.groupEnd[n3] > 0) {
-                this.currentTile = this.groupTiles[n3][this.groupEnd[n3]];
-                if (n + 96 >= this.tileCoords[n3][this.groupEnd[n3]][0] * 32) {
+            while (this.groupEnd[group] > 0) {
+                this.currentTile = this.groupTiles[group][this.groupEnd[group]];
+                if (x + 96 >= this.tileCoords[group][this.groupEnd[group]][0] * 32) {
                     break;
                 }
-                --this.groupEnd[n3];
+                --this.groupEnd[group];
             }
         }
     }
 
-    final void pushRight(final int n, final int n2, final int n3) {
-        // Acts only when n2 is 96. Moves groupStart forward past tiles whose successor lies left
-        // of n - 128, and groupEnd forward over tiles starting before n + 96.
-        if (n2 == 96) {
-            this.currentGroupType = Level.groupTypes[this.currentMapId][n3];
-            while (this.groupStart[n3] < this.tileCoords[n3].length - 1 && this.tileCoords[n3][this.groupStart[n3] + 1][0] * 32 < n - 128) {
-                ++this.groupStart[n3];
+    final void pushRight(final int x, final int screenX, final int group) {
+        // Acts only when screenX is 96. Moves groupStart forward past tiles whose successor lies
+        // left of x - 128, and groupEnd forward over tiles starting before x + 96.
+        if (screenX == 96) {
+            this.currentGroupType = Level.groupTypes[this.currentMapId][group];
+            while (this.groupStart[group] < this.tileCoords[group].length - 1 && this.tileCoords[group][this.groupStart[group] + 1][0] * 32 < x - 128) {
+                ++this.groupStart[group];
             }
-            while (this.groupEnd[n3] < this.tileCoords[n3].length - 1) {
-                this.currentTile = this.groupTiles[n3][this.groupEnd[n3] + 1];
-                if (this.tileCoords[n3][this.groupEnd[n3] + 1][0] * 32 >= n + 96) {
+            while (this.groupEnd[group] < this.tileCoords[group].length - 1) {
+                this.currentTile = this.groupTiles[group][this.groupEnd[group] + 1];
+                if (this.tileCoords[group][this.groupEnd[group] + 1][0] * 32 >= x + 96) {
                     break;
                 }
-                ++this.groupEnd[n3];
+                ++this.groupEnd[group];
             }
         }
     }
@@ -527,10 +527,10 @@ public class Level {
         this.lastLoadMark = 0;
     }
 
-    public void initColumn(final int n, final int n2) {
-        // Extends the window end to every tile starting before n + 192, never moving the start.
-        while (this.groupEnd[n2] < this.tileCoords[n2].length - 1 && this.tileCoords[n2][this.groupEnd[n2] + 1][0] * 32 < n + 192) {
-            ++this.groupEnd[n2];
+    public void initColumn(final int x, final int group) {
+        // Extends the window end to every tile starting before x + 192, never moving the start.
+        while (this.groupEnd[group] < this.tileCoords[group].length - 1 && this.tileCoords[group][this.groupEnd[group] + 1][0] * 32 < x + 192) {
+            ++this.groupEnd[group];
         }
     }
 

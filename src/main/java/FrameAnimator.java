@@ -124,8 +124,8 @@ public class FrameAnimator {
 	}
 
 
-	public int getFrameCount(int Sequence) {
-		return (frames[Sequence].length);
+	public int getFrameCount(int sequence) {
+		return frames[sequence].length;
 	}
 
 
@@ -162,12 +162,12 @@ public class FrameAnimator {
 	
 	
 	public void configure (int[] offset,
-												 int Phase,
-												 int Sequence) {
+												 int phase,
+												 int sequence) {
 		setOriginX(offset[0]);
 		setOriginY(offset[1]);
-		setPhase(Phase);
-		setSequence(Sequence);
+		setPhase(phase);
+		setSequence(sequence);
 		// Only the origin comes from the given array; the stored offset starts again at (-1, -1).
 		this.offset = new int[] {
 				-1,
@@ -193,13 +193,13 @@ public class FrameAnimator {
 	}
 	
 	
-	public void translateX (int Tx) {
-		originX += Tx;
+	public void translateX (int dx) {
+		originX += dx;
 	}
 	
 	
-	public void translateY (int Ty) {
-		originY += Ty;
+	public void translateY (int dy) {
+		originY += dy;
 	}
 	
 	
@@ -267,12 +267,12 @@ public class FrameAnimator {
 	}
 	
 	
-	public void setSequence (int Sequence)
+	public void setSequence (int sequence)
 	{
 		// Selecting the current sequence again keeps the frame; only a change rewinds to 0.
-		if (this.sequence != Sequence)
+		if (this.sequence != sequence)
 		{
-			sequence = Sequence;
+			this.sequence = sequence;
 			setFrame(0);
 		}
 	}
@@ -282,15 +282,15 @@ public class FrameAnimator {
 		looping = loop;
 	}
 	
-	public void setPhase (int Phase)
+	public void setPhase (int phase)
 	{
-		if (this.phase != Phase)
+		if (this.phase != phase)
 		{
-			this.phase = Phase;
+			this.phase = phase;
 			// Only even phases change imageSet; an odd phase keeps the previous one.
-			if (Phase % 2 == 0 && imageSet != Phase)
+			if (phase % 2 == 0 && imageSet != phase)
 			{
-				imageSet = Phase;
+				imageSet = phase;
 			}
 		}
 	}

@@ -467,11 +467,9 @@ public class GameCanvas extends Canvas {
             if (!sprites[i].isRunning()) {
                 continue;
             }
-            {
-                x = sprites[i].getOriginX(); // cargar el eje x de posicion
-                y = sprites[i].getOriginY();
-                dir = sprites[i].getPhase();
-            }
+            x = sprites[i].getOriginX();
+            y = sprites[i].getOriginY();
+            dir = sprites[i].getPhase();
             // Sequence 0 past frame 1 is the arrival animation after a teleport, and it blocks
             // input until done. At frame 16, for type 2, or type 3 with no slide phase, the
             // camera pans from this sprite back to the player.
@@ -699,19 +697,19 @@ public class GameCanvas extends Canvas {
     }
 
     /**
-     * Collects contact flags for self placed at (a, b); 256 is the empty result, and canMoveTo
+     * Collects contact flags for self placed at (x, y); 256 is the empty result, and canMoveTo
      * compares against it exactly. Two sprites overlap horizontally while their x distance is
      * below half the sum of their widths; for two widths of 32 that is |dx| < 32. Sitting exactly
-     * one cell above another sprite (b - y == -32) adds 0x200. Overlapping within a cell
+     * one cell above another sprite (y 32 less than its y) adds 0x200. Overlapping within a cell
      * vertically adds 0x400, except in the player cases below.
      */
-    public final int spriteFlags(FrameAnimator self, int dir, int a, int b) {
+    public final int spriteFlags(FrameAnimator self, int dir, int x, int y) {
         int result = 256;
         for (int i = 0; i < spriteCount; i++) {
             if (sprites[i].isRunning() && self != sprites[i]
-                    && (a - sprites[i].getOriginX() > -(self.width + sprites[i].width >> 1)
-                    && a - sprites[i].getOriginX() < self.width + sprites[i].width >> 1)) {
-                if (b - sprites[i].getOriginY() == -32) {
+                    && (x - sprites[i].getOriginX() > -(self.width + sprites[i].width >> 1)
+                    && x - sprites[i].getOriginX() < self.width + sprites[i].width >> 1)) {
+                if (y - sprites[i].getOriginY() == -32) {
                     if (self == player) {
                         // The player standing on a type-4 sprite adds only 0x100, which the
                         // result already holds, so that sprite gives no 0x200.
@@ -723,14 +721,14 @@ public class GameCanvas extends Canvas {
                     } else {
                         result |= 0x200;
                     }
-                } else if (b - sprites[i].getOriginY() > -32 && b - sprites[i].getOriginY() < 32) {
+                } else if (y - sprites[i].getOriginY() > -32 && y - sprites[i].getOriginY() < 32) {
                     if (self == player) {
                         if (sprites[i].getType() == 4) {
                             // Touching a type-4 sprite, the key, collects it: it stops running,
                             // and keyCollected lets the player finish at the exit.
                             keyCollected = true;
                             sprites[i].setRunning(false);
-                        } else if ((dir != 2 && dir != 0) || b != sprites[i].getOriginY()) {
+                        } else if ((dir != 2 && dir != 0) || y != sprites[i].getOriginY()) {
                             if (dir == 3) {
                                 selectedSprite = i;
                                 if (sprites[i].getType() == 1) {
@@ -753,21 +751,21 @@ public class GameCanvas extends Canvas {
         }
         // The player is not in sprites[], so it is tested here; for other sprites it gives 0x200
         // or 0x400 like any sprite.
-        if (self != player && (a - player.getOriginX() > -(self.width + player.width >> 1) && a - player.getOriginX() < self.width + player.width >> 1)) {
-            if (b - player.getOriginY() == -32) {
+        if (self != player && (x - player.getOriginX() > -(self.width + player.width >> 1) && x - player.getOriginX() < self.width + player.width >> 1)) {
+            if (y - player.getOriginY() == -32) {
                 result |= 0x200;
-            } else if (b - player.getOriginY() > -32 && b - player.getOriginY() < 32) {
+            } else if (y - player.getOriginY() > -32 && y - player.getOriginY() < 32) {
                 result |= 0x400;
             }
         }
         return result;
     }
 
-    public final boolean isExitReached(FrameAnimator sprite, int cellX, int _y) {
+    public final boolean isExitReached(FrameAnimator sprite, int cellX, int cellY) {
         // The exit counts as 32 px wide: a sprite of width 32 reaches it while |x - exitX| < 32,
         // and y must match exactly.
         if (cellX - exitPositions[savedLevel][0] > -(32 + sprite.width >> 1) && cellX - exitPositions[savedLevel][0] < 32 + sprite.width >> 1) {
-            if (_y == exitPositions[savedLevel][1]) {
+            if (cellY == exitPositions[savedLevel][1]) {
                 return true;
             }
         }
@@ -821,17 +819,17 @@ public class GameCanvas extends Canvas {
      * Overview scale is 7 px per 32 px cell, so world x 272 maps to 272*7/32 = 59 px from the map
      * origin. Type-4 sprites also get a marker one cell (7 px) higher that bobs with animTick.
      */
-    final void drawSprites(int _x, int _y) {
+    final void drawSprites(int x, int y) {
         for (int i = 0; i < spriteCount; i++) {
             if (sprites[i].isRunning()) {
                 if (sprites[i].getType() == 4) {
                     graphics.drawImage(characterImages[14],
-                            _x + sprites[i].getOriginX() * 7 / 32,
-                            _y + (sprites[i].getOriginY() / 32 - 1) * 7 - animTick % 4, 33);
+                            x + sprites[i].getOriginX() * 7 / 32,
+                            y + (sprites[i].getOriginY() / 32 - 1) * 7 - animTick % 4, 33);
                 }
                 graphics.drawImage(characterImages[7 + sprites[i].getType()],
-                        _x + sprites[i].getOriginX() * 7 / 32,
-                        _y + sprites[i].getOriginY() / 32 * 7, 33);
+                        x + sprites[i].getOriginX() * 7 / 32,
+                        y + sprites[i].getOriginY() / 32 * 7, 33);
             }
         }
     }

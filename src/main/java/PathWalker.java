@@ -55,8 +55,8 @@ public class PathWalker {
         return this.position;
     }
 
-    public int getPathLength(int n) {
-        return this.paths[n].length;
+    public int getPathLength(int row) {
+        return this.paths[row].length;
     }
 
     public int getPathIndex() {
@@ -113,12 +113,12 @@ public class PathWalker {
         return this.atEnd;
     }
 
-    public void advanceRouteId(int n) {
-        this.routeId += n;
+    public void advanceRouteId(int amount) {
+        this.routeId += amount;
     }
 
-    public void advanceStep(int n) {
-        this.step += n;
+    public void advanceStep(int amount) {
+        this.step += amount;
     }
 
     public void advance() {
@@ -135,22 +135,21 @@ public class PathWalker {
         }
     }
 
-    public void draw(Graphics graphics, Image[] array, int n, int n2) {
+    public void draw(Graphics graphics, Image[] images, int x, int y) {
         if (graphics == null) {
             throw new NullPointerException();
         }
         if (this.active) {
-            int n3;
             // Negative entries are markers, not tiles, so nothing is drawn; modes other than 0 and
             // 2 draw nothing either.
             if (this.paths[this.row][this.position] < 0) {
                 return;
             }
-            n3 = this.paths[this.row][this.position];
+            int frame = this.paths[this.row][this.position];
             if (this.mode == 2) {
-                GameCanvas.drawFrame(graphics, array[0], n, n2, ImageLoader.POSITIONS[this.pathIndex][n3], ImageLoader.SIZES[this.pathIndex][n3], 33);
+                GameCanvas.drawFrame(graphics, images[0], x, y, ImageLoader.POSITIONS[this.pathIndex][frame], ImageLoader.SIZES[this.pathIndex][frame], 33);
             } else if (this.mode == 0) {
-                GameCanvas.drawImageRegion(graphics, array[1], n, n2, ImageLoader.POSITIONS[this.pathIndex][n3], ImageLoader.SIZES[this.pathIndex][n3], 33);
+                GameCanvas.drawImageRegion(graphics, images[1], x, y, ImageLoader.POSITIONS[this.pathIndex][frame], ImageLoader.SIZES[this.pathIndex][frame], 33);
             }
         }
     }
@@ -220,9 +219,9 @@ public class PathWalker {
         this.atEnd = atEnd;
     }
 
-    public void setCell(int n, int n2) {
-        this.cell[0] = n;
-        this.cell[1] = n2;
+    public void setCell(int x, int y) {
+        this.cell[0] = x;
+        this.cell[1] = y;
     }
 
     public void setRouteId(int routeId) {

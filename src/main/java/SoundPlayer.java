@@ -84,24 +84,14 @@ class SoundPlayer {
 		// Throws if loadSound made no player; calling while already playing does nothing.
 		if (player == null) throw new NullPointerException();
 		if (player.getState() != Player.STARTED) { 
-			try {
-				player.start();
-			}
-			catch (MediaException e) {
-				throw e;
-			}
+			player.start();
 		}
 	}
 
 	public void stop() throws MediaException {
 		// Without a player, or once it is closed, this does nothing.
 		if ((player != null) && (player.getState() != Player.CLOSED)) {
-			try {
-				player.stop();
-			}
-			catch (MediaException e) {
-				throw e;
-			}
+			player.stop();
 		}
 	}
 

@@ -433,14 +433,13 @@ public class GameCanvas extends Canvas {
         level = Level.create();
         level.init();
         levelWidth = level.getWidth();
-        levelHeight = level.getHeight(); {
-            // Label width for savedLevel 0, that is "1": digitSizes[1][0] = 6.
-            String s = "" + (savedLevel + 1);
-            levelLabelWidth = 0;
-            for (int i = 0; i < s.length(); i++) {
-                // charAt - 48 turns '0'..'9' into the digit image index.
-                levelLabelWidth += digitSizes[s.charAt(i) - 48][0];
-            }
+        levelHeight = level.getHeight();
+        // Label width for savedLevel 0, that is "1": digitSizes[1][0] = 6.
+        String s = "" + (savedLevel + 1);
+        levelLabelWidth = 0;
+        for (int i = 0; i < s.length(); i++) {
+            // charAt - 48 turns '0'..'9' into the digit image index.
+            levelLabelWidth += digitSizes[s.charAt(i) - 48][0];
         }
         musicPlayer = SoundPlayer.getInstance();
         musicPlayer.loadSound("/m.mid");
